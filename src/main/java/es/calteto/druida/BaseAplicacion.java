@@ -1,0 +1,10 @@
+package es.calteto.druida;
+
+/**
+ * Clase BaseAplicacion
+ *
+ *
+ */
+public abstract class BaseAplicacion extends DruidaBaseComun
+{
+}
