@@ -23,8 +23,8 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
-import oracle.jdbc.driver.OracleCallableStatement;
-import oracle.jdbc.driver.OracleResultSet;
+import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OracleResultSet;
 import oracle.sql.ARRAY;
 import oracle.sql.BLOB;
 
@@ -323,7 +323,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 			int contTramas = 0;
 
-			conexion = this.sfconex.get(propiedades.getPool(), usuario,
+			conexion = sfconex.get(propiedades.getPool(), usuario,
 
 			transaccionAnteriorAbierta, cerrarTransaccionFinal,
 

@@ -1,13 +1,13 @@
 package es.calteto.druida.util;
 
-import es.calteto.druida.DruidaLP;
+import es.calteto.druida.DruidaBase;
 
 /**
 	Clase padre de los objetos que gestionan los errores producidos al despachar
 	los Objetos de Presentación.
 	El mensaje del error se recoge del parámetro de sesión "DruidaEXCEPTION".
 */
-public abstract class DruidaError extends DruidaLP
+public abstract class DruidaError extends DruidaBase
 {
 
 	public void ejecucion() throws Exception

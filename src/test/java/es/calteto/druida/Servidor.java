@@ -1,0 +1,43 @@
+package es.calteto.druida;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Arranca la aplicación (web.xml y servlet reales) en un Jetty embebido, una vez por JVM, con las
+ * clases del classpath de las pruebas para compartir el Contexto.
+ */
+public class Servidor {
+
+  private static String base;
+
+  public static synchronized String url() throws Exception {
+    if (base == null) {
+      Server server = new Server(0);
+      WebAppContext app = new WebAppContext("src/main/webapp", "/");
+      app.setParentLoaderPriority(true);
+      server.setHandler(app);
+      server.start();
+      base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+          + "/DruidaAplicacion";
+    }
+    return base;
+  }
+
+  /** Respuesta del servlet a la consulta dada, leída con el juego de caracteres de la página. */
+  public static String get(String consulta) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(url() + "?" + consulta).openConnection();
+    InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    byte[] b = new byte[4096];
+    for (int n; (n = in.read(b)) != -1;)
+      out.write(b, 0, n);
+    return out.toString("ISO-8859-1");
+  }
+}
