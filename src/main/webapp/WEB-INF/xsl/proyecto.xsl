@@ -8,9 +8,16 @@
   <xsl:param name="pDruidaTipoArcosOut"/>
   <xsl:param name="drd_estado"/>
   <xsl:param name="drd_net"/>
+  <xsl:param name="pDinamico"/>
+  <xsl:param name="pHTMLEstatico"/>
 
   <xsl:template match="/">
-    <xsl:apply-templates/>
+    <xsl:choose>
+      <xsl:when test="$pDinamico='S'">
+        <html><head><script>location.replace('<xsl:value-of select="$pHTMLEstatico"/>.html');</script></head></html>
+      </xsl:when>
+      <xsl:otherwise><xsl:apply-templates/></xsl:otherwise>
+    </xsl:choose>
   </xsl:template>
 
   <xsl:template match="PAGINA">

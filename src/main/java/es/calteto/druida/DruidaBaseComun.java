@@ -2889,11 +2889,12 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
 			if (vector.size() == 0) throw new Exception("El vector de conectores debe tener al menos un elemento");
 			int n = vector.size();
    		for (int i=0;i<n;i++) {
-        // Null connectors are skipped, and only the first ROWSET of each connector is copied under
-        // the common ROWSET2 root.
+        // Null connectors are skipped, and only the first ROWSET of each connector (its root when
+        // the root is a ROWSET) is copied under the common ROWSET2 root.
         if ( vector.elementAt(i)==null ) 
 					continue;
-				Element rowset = (Element)((DruidaConector)vector.elementAt(i)).getXML().getElementsByTagName("ROWSET").item(0);
+				Element raiz = ((DruidaConector)vector.elementAt(i)).getXML();
+				Element rowset = raiz.getTagName().equals("ROWSET") ? raiz : (Element)raiz.getElementsByTagName("ROWSET").item(0);
 		  	nuevoNodo = (Element) docTmpXML.importNode(rowset,true);
 		  	docTmpXML.getDocumentElement().appendChild(nuevoNodo);
 				rowset = null;

@@ -414,6 +414,16 @@ public abstract class DruidaServlet extends HttpServlet {
 			}
 		}
 
+		// Componentes de la página: el que genera un fichero da su nombre y su tipo
+		java.util.ArrayList componente = DruidaPreprocesador.transformarComponente(aDocument,
+				Contexto.getServlet(), (String) theSesion.getVariable("_strCodi"));
+		aDocument = (Document) componente.get(3);
+		if (!componente.get(0).equals("nulo")) {
+			theSesion.setVariable("elAttachment", componente.get(0));
+			theSesion.setVariable("_ContentType", componente.get(1));
+			theSesion.setVariable("bDescargable", componente.get(2));
+		}
+
 		// Para indicar el COdepage del HTML y el CONTENT-TYPE
 		String codepage = Contexto
 				.getPropiedadNoException("CHARSET.CODEPAGE");
@@ -461,7 +471,7 @@ public abstract class DruidaServlet extends HttpServlet {
 		response.setContentType((String) theSesion
 				.getVariable("_ContentType")
 				+ "; charset=ISO-8859-1");
-		String cadena = theOutStream.toString();
+		String cadena = theOutStream.toString(codepage != null ? codepage : "ISO-8859-1");
 		if (Contexto.getTrazasEnCalientePaginas()) {
 			// pasamos a marcas los datos generados
 			String traza = cadena;

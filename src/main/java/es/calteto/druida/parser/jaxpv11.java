@@ -55,7 +55,8 @@ public class jaxpv11 implements ParserBase, Serializable
     try
     {
       //De String a InputStream
-      xmlDoc = new ByteArrayInputStream(str.getBytes());
+      String strCodePage=Contexto.getPropiedadNoException("CHARSET.CODEPAGE");
+      xmlDoc = new ByteArrayInputStream(str.getBytes(strCodePage==null ? "ISO-8859-1" : strCodePage));
     }
     catch (Exception e)
     {
