@@ -1101,13 +1101,13 @@ public class DruidaConector implements Serializable
 					String snValor = "";
 					Element elementoCampo = (Element) hijoFinal;
 
-					if(elementoCampo.getAttribute("VALOR")!=null)
+					if(elementoCampo.hasAttribute("VALOR"))
 						snValor = elementoCampo.getAttribute("VALOR");
 					else
 					{
 						if(hijoFinal!=null)
 						{
-							snValor = hijoFinal.getNodeValue();
+							snValor = hijoFinal.getTextContent();
 						}
 					}
 
@@ -1964,13 +1964,13 @@ public class DruidaConector implements Serializable
 				if(hijoFinal!=null)
 				{
 					Element elementoCampo = (Element) hijoFinal;
-					if(elementoCampo.getAttribute("VALOR")!=null)
+					if(elementoCampo.hasAttribute("VALOR"))
 						retorno = elementoCampo.getAttribute("VALOR");
 					else
 					{
 						if(hijoFinal!=null)
 						{
-							retorno = hijoFinal.getNodeValue();
+							retorno = hijoFinal.getTextContent();
 						}
 					}
 				}

@@ -1274,6 +1274,7 @@ public abstract class DruidaServlet extends HttpServlet {
 			theSesion = _obtenComando(theSesion);
 			// Ejecutamos cada uno de los métodos independientes
 			theSesion = _ejecutaModelo(theSesion);
+			compruebaTransaccion((ObjetoNegocio) theSesion.getVariable("objetoNegocio"));
 			theSesion = _preparaRespuesta(theSesion, theManejador,
 					theResponse);
 			theSesion = _generaRespuesta(theSesion, theManejador,

@@ -153,7 +153,7 @@ public class sfconex
     String sDriverBD = Contexto.getPropiedad( poolActual , "DRIVER" );
 
     if(System.getProperty("jdbc.drivers") == null){
-      System.setProperty( "jdbc.drivers" , sDriverBD );
+      System.setProperty( "jdbc.drivers" , "" );
     }
     if ( System.getProperty( "jdbc.drivers" ).indexOf( sDriverBD ) == -1 )
     {
