@@ -270,10 +270,11 @@ public abstract class DruidaServlet extends HttpServlet {
 		if (oNegocio.getDruidaContentType() != null)
 			theSesion.setVariable("_ContentType", oNegocio
 					.getDruidaContentType());
-		if (theSesion.getBoolean("bHayStub"))
+		if (theSesion.getBoolean("bHayStub")) {
 			DruidaGestorStub.procesaStub(request, response, oNegocio
 					.getStub());
-		else if (oNegocio.getDruidaBack() != null) {
+			return theSesion;
+		} else if (oNegocio.getDruidaBack() != null) {
 			String d3history_d3_back_mod = oNegocio.getDruidaBack();
 
 			String d3history_d3_back_actual = null;
@@ -326,6 +327,7 @@ public abstract class DruidaServlet extends HttpServlet {
 			response.getOutputStream().println("</FORM>");
 			response.getOutputStream().println("</body></html>");
 			theSesion.setVariable("hayParsing", new Boolean((false)));
+			return theSesion;
 		} else {
 			if (theSesion.getBoolean("hayRedir")) {
 				response.getOutputStream()

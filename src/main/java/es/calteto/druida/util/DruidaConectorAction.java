@@ -1,5 +1,7 @@
 package es.calteto.druida.util;
 
+import es.calteto.druida.Contexto;
+
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -324,7 +326,7 @@ public class DruidaConectorAction
 				res.getOutputStream().println("}");
 
 
-				res.getOutputStream().println("window.opener.focus();var anchoModal=\"464\";var altoModal=\"140\";var urlModal=\"http://host.example:2005/d3/servlet/TestServlet?ON=DruidaTester&xml=nuevo&tipo=vista\";var parametroModal=\"valor cadena que se le pasa como parametro\";var vretorno = window.opener.showModalDialog(urlModal,parametroModal,\"center=1;dialogWidth:\"+anchoModal+\"px;dialogHeight:\"+altoModal+\"px;status:0;scroll:0;help:0;resizable=0;\");");
+				res.getOutputStream().println("window.opener.focus();var anchoModal=\"464\";var altoModal=\"140\";var urlModal=\"" + Contexto.getServlet() + "?" + getQueryString() + "\";var parametroModal=\"valor cadena que se le pasa como parametro\";var vretorno = window.opener.showModalDialog(urlModal,parametroModal,\"center=1;dialogWidth:\"+anchoModal+\"px;dialogHeight:\"+altoModal+\"px;status:0;scroll:0;help:0;resizable=0;\");");
 			
 				res.getOutputStream().println("</script></head>");
 
@@ -358,7 +360,7 @@ public class DruidaConectorAction
 		else if (redireccionOpenerModal())
 		{
 			//Manera de realizar un Aviso - Modal desde una redireccion
-			res.getOutputStream().println("<script>var anchoModal=\"464\";var altoModal=\"140\";var urlModal=\"http://host.example:2005/d3/servlet/TestServlet?ON=DruidaTester&xml=nuevo&tipo=vista\";var parametroModal=\"valor cadena que se le pasa como parametro\";var vretorno = window.showModalDialog(urlModal,parametroModal,\"center=1;dialogWidth:\"+anchoModal+\"px;dialogHeight:\"+altoModal+\"px;status:0;scroll:0;help:0;resizable=0;\");</script>");
+			res.getOutputStream().println("<script>var anchoModal=\"464\";var altoModal=\"140\";var urlModal=\"" + Contexto.getServlet() + "?" + getQueryString() + "\";var parametroModal=\"valor cadena que se le pasa como parametro\";var vretorno = window.showModalDialog(urlModal,parametroModal,\"center=1;dialogWidth:\"+anchoModal+\"px;dialogHeight:\"+altoModal+\"px;status:0;scroll:0;help:0;resizable=0;\");</script>");
 			res.getOutputStream().println("<body onload=''>");
 		}
 		else
