@@ -1433,7 +1433,7 @@ public class DOMManager {
                     if(encontrado == false && ( rsNode.getAttribute("ID") != null && rsNode.getAttribute("ID").equals(valor)) ) {
                         rowset = (Node)rsNode;
                         encontrado= true;
-                    }else if (encontrado == false && rsNode.getAttribute("ID") == null) {
+                    }else if (encontrado == false && !rsNode.hasAttribute("ID")) {
                         rowset = (Node)rsNode;
                         encontrado=true;
                     }

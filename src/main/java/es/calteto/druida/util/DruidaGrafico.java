@@ -47,8 +47,9 @@ public class DruidaGrafico
     
     private Document docAnaliza;
     /**
-     * This holds the rows packed as "nombre@valor|" for each row in order. For example, rows (A,5)
-     * and (B,7) give "A@5|B@7|". It stays empty when there is no ROWSET.
+     * This holds the rows packed as "valor@nombre|" for each row in order, as DruidaBarras reads
+     * them. For example, rows (A,5) and (B,7) give "5@A|7@B|". It stays empty when there is no
+     * ROWSET.
      */
     private String misDatos;
     
@@ -108,7 +109,7 @@ public class DruidaGrafico
             	String valor=(String)auxFila.elementAt(1);
             	// The '@' and '|' characters are separators. A name or value that contains them is
             	// not escaped, so DruidaBarras receives them as they are.
-            	misDatos=misDatos+nombre+"@"+valor+"|";
+            	misDatos=misDatos+valor+"@"+nombre+"|";
             }
         }
     }
@@ -463,7 +464,7 @@ public class DruidaGrafico
             ((Element) vecDOM.elementAt(53)).setAttribute("width", "22");
             ((Element) vecDOM.elementAt(53)).setAttribute("height", "35");
             ((Element) vecDOM.elementAt(53)).setAttribute("align", "center");
-            ((Element) vecDOM.elementAt(52)).appendChild((Element) vecDOM.elementAt(4));
+            ((Element) vecDOM.elementAt(52)).appendChild((Element) vecDOM.elementAt(53));
             vecDOM.addElement(doc.createElement("DIV"));
             ((Element) vecDOM.elementAt(54)).setAttribute("align", "left");
             ((Element) vecDOM.elementAt(53)).appendChild((Element) vecDOM.elementAt(54));
