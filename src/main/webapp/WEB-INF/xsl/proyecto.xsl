@@ -45,6 +45,14 @@ var drd_net='<xsl:value-of select="$drd_net"/>';
     </html>
   </xsl:template>
 
+  <xsl:template match="TRAZAS">
+    <html><body><table border="1">
+      <xsl:for-each select="T">
+        <tr><xsl:for-each select="@*"><td><xsl:value-of select="."/></td></xsl:for-each><td><xsl:value-of select="."/></td></tr>
+      </xsl:for-each>
+    </table></body></html>
+  </xsl:template>
+
   <xsl:template match="ESTILO|JAVASCRIPT|HISTORY"/>
 
   <xsl:template match="FORMULARIO">

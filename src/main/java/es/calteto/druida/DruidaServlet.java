@@ -393,7 +393,7 @@ public abstract class DruidaServlet extends HttpServlet {
 
 		if (aDocument != null && Contexto.getNavegacion() != null
 				&& Contexto.getoNavegacion() != null
-				&& !((String) theVaris.get("cmd")).equals("Druida"))
+				&& !((String) theVaris.get("cmd")).equals("es.calteto.druida.util.DruidaMonitor"))
 			if (theSesion.getVariable("_strPerfil") != null)
 				aDocument = Contexto.getoNavegacion().implementaAcciones(
 						(String) theVaris.get("cmd"),
@@ -1189,12 +1189,12 @@ public abstract class DruidaServlet extends HttpServlet {
 			if (Contexto.getPropiedad("DESACTIVAR.MONITORTRAZAS") != null
 					&& Contexto.getPropiedad("DESACTIVAR.MONITORTRAZAS")
 							.equals("SI") && cmd != null
-					&& cmd.equals("Druida"))
+					&& cmd.equals("es.calteto.druida.util.DruidaMonitor"))
 				seguir = true;
 			if (Contexto.getPropiedad("PIN.MONITORTRAZAS") != null
 					&& Contexto.getPropiedad("PIN.MONITORTRAZAS").indexOf(
 							conectorUsuario(request)) != -1 && cmd != null
-					&& cmd.equals("Druida")) {
+					&& cmd.equals("es.calteto.druida.util.DruidaMonitor")) {
 				// Pasamos el "pin" a un tokenizer para sacar los datos y comparar de uno en uno
 				DruidaTokenizer daticos = new DruidaTokenizer(Contexto.getPropiedad("PIN.MONITORTRAZAS"), ",");
 				int numDatos = daticos.countTokens();

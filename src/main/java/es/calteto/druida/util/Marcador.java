@@ -168,7 +168,7 @@ public class Marcador {
 					s2.append(sFYH);
 				String sU = sUsr;
 				if (sU!=null && sU.length()>0)
-					s2.append("e=\"").append(sU).append("\" ");
+					s2.append("e=\"").append(atributo(sU)).append("\" ");
 				String sA = sAle;
 				if (sA!=null && sA.length()>0)
 					s2.append("f=\"").append(sA).append("\" ");
@@ -177,7 +177,7 @@ public class Marcador {
 				{
 					// Unlike the other attributes, g is written even when the remote user is null,
 					// giving g="null".
-					s2.append("g=\"").append(pur.getRequest().getRemoteUser()).append("\" ");
+					s2.append("g=\"").append(atributo(String.valueOf(pur.getRequest().getRemoteUser()))).append("\" ");
 				}
 				String sTO;
 				if (esVersionBasta)
@@ -195,7 +195,7 @@ public class Marcador {
 					s2.append("i=\"").append(sTN).append("\" ");
 				String sOA = pur.getObjetoAfectado();
 				if (sOA!=null && sOA.length()>0)
-					s2.append("j=\"").append(sOA).append("\" ");
+					s2.append("j=\"").append(atributo(sOA)).append("\" ");
 				String sTS;
 				if (esVersionBasta)
 					sTS = pur.getTipoSecuencia();
@@ -213,7 +213,7 @@ public class Marcador {
 					// Parámetros de la traza
 					String sP = pur.getParametros();
 					if (sP!=null && sP.length()>0)
-						s2.append("m=\"").append(sP).append("\" ");
+						s2.append("m=\"").append(atributo(sP)).append("\" ");
 				
 				// Datos de la excepción.
 				s2.append(">");
@@ -239,6 +239,13 @@ public class Marcador {
 		bLiberar = false;
 	}	
 	
+	/**
+	 * Escapa el texto de una marca para escribirlo como valor de atributo XML.
+	 */
+	private static String atributo(String texto) {
+		return texto.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
 	public static void imprimirMarcas(){
 	}
 	
