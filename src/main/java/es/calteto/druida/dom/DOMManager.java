@@ -917,9 +917,10 @@ public class DOMManager {
                                 indice = conector.getIndice();
                             }
                             catch(Exception e) {
-                                String t=e.getMessage();
-                                // Only failures whose message mentions DruidaConectorException are
-                                // absorbed. Their text after the first colon, with CR and LF
+                                String t=e.toString();
+                                // Only DruidaConectorException failures are absorbed (the test is on
+                                // toString(), which starts with the class name). Their text after
+                                // the first colon, with CR and LF
                                 // turned into spaces, becomes the message. Line breaks there would
                                 // split the single-quoted JavaScript string built below. Any other
                                 // exception is rethrown.
@@ -1940,7 +1941,7 @@ public class DOMManager {
                         listo=!(conectores.hayMas());
                         indice = conectores.getIndice();
                     } catch(Exception e) {
-                        // Unlike cargaPaginado, this tests toString(), which starts with the
+                        // As in cargaPaginado, this tests toString(), which starts with the
                         // exception class name. An exception whose class is
                         // DruidaConectorException is therefore caught even when its message does
                         // not mention it. The text kept starts after the first colon, so the class

@@ -343,8 +343,8 @@ public class paginador {
                 error = error.substring(error.indexOf(":") + 1);
             }
             // This branch stores opener in mainWin before lanzaPet runs. The call passes only the
-            // escaped error, with a fixed blank index and an empty row set.
-            String codigo = new StringBuffer("if(!mainWin.closed){opener.").append(oPaginado).append(".onload('").append(escaparJS(error)).append("', ,' ',[])").toString();
+            // escaped error, as the last page, with a fixed blank index and an empty row set.
+            String codigo = new StringBuffer("if(!mainWin.closed){opener.").append(oPaginado).append(".onload('").append(escaparJS(error)).append("',true,' ',[])").toString();
 
             Element elePagina = documento.createElement("PAGINA");
             elePagina.setAttribute("onload", "lanzaPet();");
