@@ -46,7 +46,7 @@ public class PaginasTest {
   public void parsearNoDevuelveElXML() throws Exception {
     String xml = Servidor.get("ON=es.calteto.druida.PaginasTest$Asignar&parsear=no");
     assertTrue(xml, xml.contains("<TEXT drdModificado=\"S\" nombre=\"texto\" size=\"7\" valor=\"hola\"/>"));
-    assertTrue(xml, xml.contains(">A&#241;o</LABEL>"));
+    assertTrue(xml, xml.contains(">Año</LABEL>"));
   }
 
   public static class Control extends DruidaBase {
