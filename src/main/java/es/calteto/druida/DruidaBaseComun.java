@@ -1530,6 +1530,7 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
     String nombreSalida = sbTmp.toString();
 		strNombreDruidaFichero = DOMManager.verAtributo("INFORME","nombre",doc);
     generaFicheroSalida(templateFO, nombreSalida, getXML().getDocumentElement());
+		DruidaPreprocesador.generaInformeFOP(nombreSalida,true);
     sbTmp = new StringBuffer();
     sbTmp.append(nombreSalida);
     sbTmp.append(".fo");

@@ -564,8 +564,8 @@ public class MultipartRequest {
 
 	try {
 		//Path donde se copia el fichero.
-		if (parameters.get("drpath")!=null)
-		    if(((String)parameters.get("drpath")).trim().length()>0) {
+		if (parameters.get("drpath")!=null
+		    && ((String)parameters.get("drpath")).trim().length()>0) {
 		    	File destino = new File(sDirectory2 + File.separator + ((String) parameters.get("drpath")));
 		    	if (!estaDentro(new File(sDirectory2), destino)) {
 		    		throw new Exception("drpath no valido");

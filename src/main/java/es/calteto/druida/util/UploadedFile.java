@@ -32,11 +32,14 @@ public class UploadedFile {
     return type;
   }
 
-  //Comprime el fichero en dir2 y devuelve el .zip resultante
+  //Sin bZip devuelve el fichero subido; con bZip lo comprime en dir2 y devuelve el .zip resultante
   public File getFile(boolean bZip) {
 		String outFilename;
 		if (dir == null || dir2 == null || filename == null) {
 	  		return null;
+		}
+		if (!bZip) {
+			return new File(dir + File.separator + filename);
 		}
 
 		// These are the files to include in the ZIP file
