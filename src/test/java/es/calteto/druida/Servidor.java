@@ -30,6 +30,7 @@ public class Servidor {
       Server server = new Server(0);
       WebAppContext app = new WebAppContext("src/main/webapp", "/");
       app.setParentLoaderPriority(true);
+      app.addServlet("AplicacionConPerfil", "/ConPerfil");
       // El usuario remoto de la petición llega en la cabecera X-Usuario
       HandlerWrapper usuario = new HandlerWrapper() {
         public void handle(String t, Request base, HttpServletRequest req, HttpServletResponse res) throws java.io.IOException, javax.servlet.ServletException {
@@ -55,7 +56,12 @@ public class Servidor {
 
   /** Respuesta a la consulta hecha por el usuario remoto dado. */
   public static String get(String consulta, String usuario) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL(url() + "?" + consulta).openConnection();
+    return get(url(), consulta, usuario);
+  }
+
+  /** Respuesta del servlet de la URL dada. */
+  public static String get(String servlet, String consulta, String usuario) throws Exception {
+    HttpURLConnection con = (HttpURLConnection) new URL(servlet + "?" + consulta).openConnection();
     if (usuario != null)
       con.setRequestProperty("X-Usuario", usuario);
     InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
