@@ -142,7 +142,7 @@ public class conectorDruidaTransaction implements ConectorBase {
                         //Obtenemos el valor
                         String valorNode = eCampo.getNodeValue();
                         if (valorNode==null) {
-                          valorNode = eCampo.getFirstChild().getNodeValue();
+                          valorNode = elemento.hasAttribute("VALOR") ? elemento.getAttribute("VALOR") : eCampo.getTextContent();
                         }
                         campoTrama.setValorCondicion(valorNode);
                         CamposTrama.setElementAt(campoTrama,i);
@@ -152,7 +152,7 @@ public class conectorDruidaTransaction implements ConectorBase {
                         //Obtenemos el valor
                         String valorNode = eCampo.getNodeValue();
                         if (valorNode==null) {
-                          valorNode = eCampo.getFirstChild().getNodeValue();
+                          valorNode = elemento.hasAttribute("VALOR") ? elemento.getAttribute("VALOR") : eCampo.getTextContent();
                         }
                         //Comparacion
                         if (valorNode!=null && valorNode.equals(valorFinal)) {
@@ -331,7 +331,7 @@ public class conectorDruidaTransaction implements ConectorBase {
                     Element elemento = (Element)listaCampos.item(j);
                     String valorNode = eCampo.getNodeValue();
                     if (valorNode==null) {
-                      valorNode = eCampo.getFirstChild().getNodeValue();
+                      valorNode = elemento.hasAttribute("VALOR") ? elemento.getAttribute("VALOR") : eCampo.getTextContent();
                     }
                     if (elemento.getAttribute("NOMBRE")!=null &&
                         (elemento.getAttribute("NOMBRE").equals(campoFinal))) {

@@ -206,7 +206,7 @@ public abstract class DruidaDON extends DruidaBase
     protected void addVector(Vector objeto, String id) throws Exception
     {
         // Each inner Vector becomes a ROW, and each element a CAMPO named "campo"+id+index.
-        // Example: id "x" and row ["7","Ana"] give ROW ID="7" checked="N" with CAMPO campox0="7"
+        // Example: id "x" and row ["7","Ana"] give ROW ID="7" check="N" with CAMPO campox0="7"
         // and campox1="Ana".
         if (objeto != null)
         {
@@ -238,14 +238,14 @@ public abstract class DruidaDON extends DruidaBase
                         String valorAux = vAux.elementAt(j).toString();
                         Element valor = getXML().createElement("CAMPO");
                         //si el campo es el 0 le ponemos como ID a la etiqueta ROW
-                        //como un campo más y le ponemos un checked="N" para simular ITEMS
+                        //como un campo más y le ponemos un check="N" para simular ITEMS
                         if (j == 0)
                         {
-                            // Field 0 becomes the row ID, and checked="N" makes the row look like
+                            // Field 0 becomes the row ID, and check="N" makes the row look like
                             // an ITEMS selection list. An empty row vector produces a ROW with no
                             // ID.
                             elemento.setAttribute("ID", valorAux);
-                            elemento.setAttribute("checked", "N");
+                            elemento.setAttribute("check", "N");
                         }//if
                         valor.setAttribute("NOMBRE",  "campo" + id + Integer.toString(j));
                         // LONGITUD is the character length of the string form, not a declared
