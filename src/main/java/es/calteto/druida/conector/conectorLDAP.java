@@ -107,6 +107,9 @@ public class conectorLDAP implements ConectorBase{
             	// y los siguientes los '?' del filtro
             	int numParamCadena = new StringTokenizer(strCad,"?").countTokens()-1;
             	int numParamFiltro = new StringTokenizer(strFiltro,"?").countTokens()-1;
+            	// Un '?' al final no deja trozo detras: se cuenta aparte, como en conectorJDBC
+            	if (strCad.endsWith("?")) numParamCadena++;
+            	if (strFiltro.endsWith("?")) numParamFiltro++;
                 
             	if (CamposEntrada.size()>ve.size())
                 	throw new Exception("No se han informado todos los campos de entrada en el acceso a LDAP");
@@ -433,8 +436,12 @@ public class conectorLDAP implements ConectorBase{
 		                      for (int i=0;i<iSalida;i++)
 		                      {
 		                          String pr = (String) vCSalida.elementAt(i);
-		                          if (pr.equals(cID))
-		                              hCampos.put(cID,(Element)objeto.cloneNode(true));
+		                          if (pr.equals(cID)) {
+		                              // Un atributo puede tener varios valores: se guardan todos
+		                              ArrayList vF = (hCampos.get(cID)!=null) ? (ArrayList)hCampos.get(cID) : new ArrayList();
+		                              vF.add(objeto.cloneNode(true));
+		                              hCampos.put(cID,vF);
+		                          }
 		                      }
 	                      }
 	                      else
@@ -450,7 +457,8 @@ public class conectorLDAP implements ConectorBase{
 	           {
 	               String c = (String) vCSalida.elementAt(i);
 	               if (hCampos.get(c)!=null)
-	                   row.appendChild((Element)hCampos.get(c));
+	                   for (int u=0;u<((ArrayList)hCampos.get(c)).size();u++)
+	                       row.appendChild((Element)((ArrayList)hCampos.get(c)).get(u));
 	           }
 	        }
 
