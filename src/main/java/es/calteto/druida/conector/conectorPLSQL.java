@@ -374,8 +374,8 @@ public class conectorPLSQL extends DruidaGestorConector {
 				int numTrama = 0;
 
 				// For IN fields, contadorEntrada counts only non-OUT entries up to this one. It is
-				// used as the bind position for every type except STRING, CURSOR and STRING OUT,
-				// which use i + 1.
+				// used as the bind position for IN values of every type except STRING; STRING IN,
+				// CURSOR and every OUT entry use i + 1.
 				for (int i = 0; i < tamEntrada; i++) {
 
 					posicion = i + 1;
@@ -511,9 +511,9 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 						if (CampoActual.getOUT()) {
 
-							SPROC.registerOutParameter(contadorEntrada, java.sql.Types.DATE);
+							SPROC.registerOutParameter(posicion, java.sql.Types.DATE);
 
-							parametro.addElement(new Integer(contadorEntrada));
+							parametro.addElement(new Integer(posicion));
 
 							parametro.addElement(CampoActual);
 
@@ -558,7 +558,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 								// INTEGER OUT is registered as SMALLINT. A driver error here is
 								// rethrown with the field name appended.
-								SPROC.registerOutParameter(contadorEntrada, java.sql.Types.SMALLINT);
+								SPROC.registerOutParameter(posicion, java.sql.Types.SMALLINT);
 
 							} catch (SQLException e) {
 
@@ -566,7 +566,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 							}
 
-							parametro.addElement(new Integer(contadorEntrada));
+							parametro.addElement(new Integer(posicion));
 
 							parametro.addElement(CampoActual);
 
@@ -602,9 +602,9 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 						if (CampoActual.getOUT()) {
 
-							SPROC.registerOutParameter(contadorEntrada, java.sql.Types.TIMESTAMP);
+							SPROC.registerOutParameter(posicion, java.sql.Types.TIMESTAMP);
 
-							parametro.addElement(new Integer(contadorEntrada));
+							parametro.addElement(new Integer(posicion));
 
 							parametro.addElement(CampoActual);
 
@@ -654,9 +654,9 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 						if (CampoActual.getOUT()) {
 
-							SPROC.registerOutParameter(contadorEntrada, java.sql.Types.FLOAT);
+							SPROC.registerOutParameter(posicion, java.sql.Types.FLOAT);
 
-							parametro.addElement(new Integer(contadorEntrada));
+							parametro.addElement(new Integer(posicion));
 
 							parametro.addElement(CampoActual);
 
@@ -692,9 +692,9 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 						if (CampoActual.getOUT()) {
 
-							SPROC.registerOutParameter(contadorEntrada, java.sql.Types.DOUBLE);
+							SPROC.registerOutParameter(posicion, java.sql.Types.DOUBLE);
 
-							parametro.addElement(new Integer(contadorEntrada));
+							parametro.addElement(new Integer(posicion));
 
 							parametro.addElement(CampoActual);
 
@@ -732,9 +732,9 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 						if (CampoActual.getOUT()) {
 
-							SPROC.registerOutParameter(contadorEntrada, java.sql.Types.BLOB);
+							SPROC.registerOutParameter(posicion, java.sql.Types.BLOB);
 
-							parametro.addElement(new Integer(contadorEntrada));
+							parametro.addElement(new Integer(posicion));
 
 							parametro.addElement(CampoActual);
 
@@ -768,9 +768,9 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 						if (CampoActual.getOUT()) {
 
-							SPROC.registerOutParameter(contadorEntrada, java.sql.Types.CLOB);
+							SPROC.registerOutParameter(posicion, java.sql.Types.CLOB);
 
-							parametro.addElement(new Integer(contadorEntrada));
+							parametro.addElement(new Integer(posicion));
 
 							parametro.addElement(CampoActual);
 
@@ -804,9 +804,9 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 						if (CampoActual.getOUT()) {
 
-							SPROC.registerOutParameter(contadorEntrada, java.sql.Types.BLOB);
+							SPROC.registerOutParameter(posicion, java.sql.Types.BLOB);
 
-							parametro.addElement(new Integer(contadorEntrada));
+							parametro.addElement(new Integer(posicion));
 
 							parametro.addElement(CampoActual);
 
