@@ -1172,6 +1172,9 @@ public class conectorEJB implements ConectorBase
     /*******************************************************************************/
 
     private Element obtenerCampoSimple( DruidaCampo def, Document document, Object dato, Propiedades propiedades, HttpServletRequest request, DruidaDataBase druidaData ) throws Exception {
+    // The MARE branches shorten def's name for their formatter; it is restored before returning so
+    // that the next row reads the same definition
+    String nombreDefinido = def.getNombre();
 
       // *** Escribo traza código de desarrollo
        if( Contexto.getTrazasEnCalienteDesa() ) {
@@ -1313,7 +1316,7 @@ public class conectorEJB implements ConectorBase
 
       // Each MARE branch stores the Base64 serialization of the raw value under the short name
       // (the part before "."), then formats with the matching DruidaMare class using the name
-      // after ".". Note that def is modified in place.
+      // after "."; def keeps that format, and its name until the end of this method.
       String objSerializable = DruidaEncodingBase64.encodeObject( (java.io.Serializable)valor );
       if( hTabla.get( obtenerConPrefijo( def.getNombre(), true ) ) == null )
         hTabla.put( obtenerConPrefijo( def.getNombre(), true ), objSerializable );
@@ -1693,6 +1696,7 @@ public class conectorEJB implements ConectorBase
     if ( def.getNombre().equals( campoFinal ) && textoFormateado.equals( valorFinal ) )
       hayMas = false;
 
+      def.setNombre( nombreDefinido );
       return campo;
     }
 
