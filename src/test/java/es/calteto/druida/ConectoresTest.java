@@ -18,11 +18,7 @@ import org.w3c.dom.Element;
 /** J7 y J8: conectores CVS, XML, TAPON y RBDP desde un objeto de negocio. */
 public class ConectoresTest {
 
-  public static class Cvs extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Cvs extends EnPagina {
     public void ejecucion() throws Exception {
       DruidaConector c = conectar("cvs_historia", conectorParametro("raiz"), "mod/", conectorParametro("usuario"));
       asignar("TEXT", "texto", c.valor("estado") + " " + c.valor("modulo") + " " + c.valor("version"));
@@ -50,11 +46,7 @@ public class ConectoresTest {
     assertTrue(html, html.contains("/no/existe"));
   }
 
-  public static class Xml extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Xml extends EnPagina {
     public void ejecucion() throws Exception {
       String ruta = conectorParametro("ruta");
       if (ruta == null)
@@ -109,11 +101,7 @@ public class ConectoresTest {
     public boolean hayMas() { return false; }
   }
 
-  public static class ConRbdp extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class ConRbdp extends EnPagina {
     public void ejecucion() throws Exception {
       asignar("TEXT", "texto", conectar("rbdp_eco", "hola").valor("eco"));
     }

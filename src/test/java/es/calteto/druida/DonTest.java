@@ -35,11 +35,7 @@ public class DonTest {
     }
   }
 
-  public static class ConTransaccion extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class ConTransaccion extends EnPagina {
     public void ejecucion() throws Exception {
       asignar("COMBO", "lista", conectar("transaccion", "x"), "lista");
       Vector v = new Vector();
@@ -65,11 +61,7 @@ public class DonTest {
     }
   }
 
-  public static class ConDon extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class ConDon extends EnPagina {
     public void ejecucion() throws Exception {
       asignar("COMBO", "lista", conectar("don_alta", "20", "veinte"), "altas");
     }

@@ -63,11 +63,7 @@ public class EjbTest {
     }
   }
 
-  public static class Llamada extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Llamada extends EnPagina {
     public void ejecucion() throws Exception {
       String texto;
       String conector = conectorParametro("conector");

@@ -20,11 +20,7 @@ public class ErroresTest {
     }
   }
 
-  public static class Falla extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Falla extends EnPagina {
     public void ejecucion() throws Exception {
       throw new Exception("fallo buscado");
     }
@@ -48,11 +44,7 @@ public class ErroresTest {
     }
   }
 
-  public static class Redirige extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Redirige extends EnPagina {
     public void ejecucion() throws Exception {
       if (conectorParametro("aviso") != null) {
         conectorAviso(conectorParametro("aviso"));
@@ -79,11 +71,7 @@ public class ErroresTest {
     assertTrue(html, html.contains("var urlModal=\"DruidaAplicacion?&"));
   }
 
-  public static class Vuelve extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Vuelve extends EnPagina {
     public void ejecucion() throws Exception {
       druidaBack("Origen");
     }

@@ -93,11 +93,7 @@ public class FicherosTest {
     assertFalse(f.exists());
   }
 
-  public static class Subida extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Subida extends EnPagina {
     public void ejecucion() throws Exception {
       String carpeta = Contexto.getPropiedad("TMP.UPLOAD") + "/subidas";
       new File(carpeta).mkdirs();

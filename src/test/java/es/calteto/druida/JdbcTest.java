@@ -40,11 +40,7 @@ public class JdbcTest {
     sql("INSERT INTO druida_jdbc VALUES (1,'uno'),(2,'dos'),(3,'tres'),(4,'cuatro'),(5,'cinco')");
   }
 
-  public static class Lista extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Lista extends EnPagina {
     public void ejecucion() throws Exception {
       Vector alta6 = new Vector();
       alta6.add("6");
@@ -72,11 +68,7 @@ public class JdbcTest {
     assertEquals("", sql("SELECT nombre FROM druida_jdbc WHERE id = 6"));
   }
 
-  public static class Paginas extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Paginas extends EnPagina {
     public void ejecucion() throws Exception {
       DruidaConector primera = conectar("jdbc_pagina", "0");
       paginador siguiente = new paginador("jdbc_pagina", getRequest(), "pag", getXML(), "0",
@@ -111,11 +103,7 @@ public class JdbcTest {
     }
   }
 
-  public static class Reglas extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Reglas extends EnPagina {
     public void ejecucion() throws Exception {
       DruidaConector c = conectar("jdbc_reglas", "3");
       DruidaConector cacheado = conectar("jdbc_reglas", "6");
@@ -131,11 +119,7 @@ public class JdbcTest {
     assertTrue(html, html.contains("value=\"UNO|imparpar|2|2\""));
   }
 
-  public static class Transaccion extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Transaccion extends EnPagina {
     public void ejecucion() throws Exception {
       iniciaTransaccion();
       conectar("jdbc_alta", "7", "siete");

@@ -38,11 +38,7 @@ public class LdapTest {
     directorio.shutDown(true);
   }
 
-  public static class Personas extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Personas extends EnPagina {
     public void ejecucion() throws Exception {
       DruidaConector c = conectar(conectorParametro("conector"), conectorParametro("uid"));
       StringBuilder sb = new StringBuilder();

@@ -33,11 +33,7 @@ public class NavegacionTest {
     }
   }
 
-  public static class Primero extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Primero extends EnPagina {
     public void ejecucion() throws Exception {
       asignar("TEXT", "texto", "primero");
     }

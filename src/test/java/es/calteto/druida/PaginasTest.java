@@ -16,11 +16,7 @@ import org.w3c.dom.Document;
 /** J2: peticiones ?ON= que cargan una página, la rellenan y la devuelven como HTML. */
 public class PaginasTest {
 
-  public static class Asignar extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Asignar extends EnPagina {
     public void ejecucion() throws Exception {
       asignar("TEXT", "texto", "hola");
       asignar("COMBO", "lista", conectar("lista"), "lista");
@@ -67,11 +63,7 @@ public class PaginasTest {
     assertTrue(html, html.contains("<span id=\"c\">nuevo</span>"));
   }
 
-  public static class Idioma extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Idioma extends EnPagina {
     public void ejecucion() throws Exception {
       setIdioma("en");
       asignar("TEXT", "texto", DruidaUtils.drd30_Traducir("en", "saludo"));
@@ -85,11 +77,7 @@ public class PaginasTest {
     assertTrue(html, html.contains("value=\"Hello\""));
   }
 
-  public static class Transformar extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Transformar extends EnPagina {
     public void ejecucion() throws Exception {
       Vector conectores = new Vector();
       conectores.add(conectar("lista"));

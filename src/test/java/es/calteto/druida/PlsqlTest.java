@@ -19,11 +19,7 @@ public class PlsqlTest {
         + " END $$ LANGUAGE plpgsql");
   }
 
-  public static class Saludo extends DruidaBase {
-    public void inicio() throws Exception {
-      pagina("pagina");
-    }
-
+  public static class Saludo extends EnPagina {
     public void ejecucion() throws Exception {
       DruidaConector c = conectar(conectorParametro("conector"), "ana", conectorParametro("num"));
       setXML(getParser().convierte("<PAGINA/>"));
