@@ -49,6 +49,12 @@ public class EjbTest {
       return filas;
     }
 
+    public MareDTO persona() {
+      MareDTO dto = new MareDTO();
+      dto.addProperty("nombre", "Eva");
+      return dto;
+    }
+
     public MareDTO tabla() {
       Vector registros = new Vector();
       for (int i = 1; i <= 2; i++) {
@@ -73,7 +79,8 @@ public class EjbTest {
         texto = conectar(conector, "uno", "dos").objeto("mapa").toString();
       } else {
         DruidaConector c = conector.equals("ejb_lista") ? conectar(conector, "-x") : conectar(conector);
-        StringBuilder sb = new StringBuilder(c.getXML().getElementsByTagName("ROWSET").item(0).getAttributes().getNamedItem("ID").getNodeValue());
+        org.w3c.dom.NodeList rowsets = c.getXML().getElementsByTagName("ROWSET");
+        StringBuilder sb = new StringBuilder(rowsets.getLength() > 0 ? ((org.w3c.dom.Element) rowsets.item(0)).getAttribute("ID") : c.getXML().getTagName());
         org.w3c.dom.NodeList campos = c.getXML().getElementsByTagName("CAMPO");
         for (int i = 0; i < campos.getLength(); i++)
           sb.append(';').append(((org.w3c.dom.Element) campos.item(i)).getAttribute("NOMBRE")).append('=').append(campos.item(i).getTextContent());
@@ -97,5 +104,17 @@ public class EjbTest {
     assertTrue(html, html.contains("value=\"filas;nom.nombre=Ana-x;eda.edad=30;alt.alta=01/02/2020;nom.nombre=Luis-x;eda.edad=31;alt.alta=02/02/2020\""));
     html = Servidor.get("ON=es.calteto.druida.EjbTest$Llamada&conector=ejb_tabla");
     assertTrue(html, html.contains("value=\"t.filas_ROWSET;codigo=C1;nombre=nombre 1;codigo=C2;nombre=nombre 2\""));
+  }
+
+  @Test
+  public void tiposNativosRedefinidosComoMare() throws Exception {
+    Servidor.url();
+    Contexto.setPropiedad("REDEFINE.NATIVOS", "S");
+    try {
+      String html = Servidor.get("ON=es.calteto.druida.EjbTest$Llamada&conector=ejb_nativo");
+      assertTrue(html, html.contains("value=\"ROWSET2;nom.nombre=Eva\""));
+    } finally {
+      Contexto.setPropiedad("REDEFINE.NATIVOS", "N");
+    }
   }
 }

@@ -62,5 +62,12 @@ public class LdapTest {
     assertTrue(html, html.contains("cn=Luis Gil;"));
     html = Servidor.get("ON=es.calteto.druida.LdapTest$Personas&conector=ldap_atributos&uid=ana");
     assertTrue(html, html.contains("userPassword=c2VjcmV0bw==;"));
+    Contexto.setPropiedad("LDAP.MAYUSCULAS", "S");
+    try {
+      html = Servidor.get("ON=es.calteto.druida.LdapTest$Personas&conector=ldap_atributos&uid=luis");
+      assertTrue(html, html.contains("CN=Luis Gil;"));
+    } finally {
+      Contexto.setPropiedad("LDAP.MAYUSCULAS", "N");
+    }
   }
 }
