@@ -456,9 +456,11 @@ public class conectorLDAP implements ConectorBase{
 	           for (int i=0;i<iS;i++)
 	           {
 	               String c = (String) vCSalida.elementAt(i);
-	               if (hCampos.get(c)!=null)
-	                   for (int u=0;u<((ArrayList)hCampos.get(c)).size();u++)
-	                       row.appendChild((Element)((ArrayList)hCampos.get(c)).get(u));
+	               if (hCampos.get(c)!=null) {
+	                   ArrayList vT = (ArrayList) hCampos.get(c);
+	                   for (int u=0;u<vT.size();u++)
+	                       row.appendChild((Element) vT.get(u));
+	               }
 	           }
 	        }
 
