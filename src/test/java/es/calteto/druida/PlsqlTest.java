@@ -46,6 +46,8 @@ public class PlsqlTest {
   public void tramadoRepiteLaLlamada() throws Exception {
     String xml = Servidor.get("ON=es.calteto.druida.PlsqlTest$Saludo&conector=plsql_tramado&num=1&parsear=no");
     assertTrue(xml, xml.split("<ROW ").length == 8 && xml.contains("<ROW ID=\"4\""));
-    assertTrue(xml, xml.contains("<CAMPO NOMBRE=\"p_fin\" TIPO=\"STRING\">S</CAMPO>"));
+    // Los OUT anteriores a CAMPO_FINAL también están en la última trama
+    assertTrue(xml, xml.contains("<CAMPO NOMBRE=\"p_saludo\" TIPO=\"STRING\">hola ana</CAMPO><CAMPO NOMBRE=\"p_doble\" TIPO=\"INTEGER\">8</CAMPO>"
+        + "<CAMPO NOMBRE=\"p_fin\" TIPO=\"STRING\">S</CAMPO></ROWSET2>"));
   }
 }

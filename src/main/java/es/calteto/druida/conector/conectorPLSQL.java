@@ -1131,14 +1131,25 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 							// The stop condition compares the formatted-before value as text.
 							// valorFinal must match the exact string produced above, for example
-							// "0", not "0.0", for a FLOAT.
-							if (CampoActual.getNombre().equals(
+							// "0", not "0.0", for a FLOAT. On that last pass the OUT fields are read
+							// again from the first, so those listed before CAMPO_FINAL are added too.
+							if (hayMas && CampoActual.getNombre().equals(
 
 							this.campoFinal)
 
-									&& valorSalida.equals(this.valorFinal))
+									&& valorSalida.equals(this.valorFinal)) {
 
 								hayMas = false;
+
+								if (contTramas < numeroTramas) {
+
+									i = -1;
+
+									continue;
+
+								}
+
+							}
 
 							// El campo se añade al resultado sólo en la última trama
 
