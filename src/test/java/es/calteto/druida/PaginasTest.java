@@ -151,6 +151,14 @@ public class PaginasTest {
     public void ejecucion() throws Exception { }
   }
 
+  public static class Otra extends Etiqueta {
+    public Otra(String servlet, ParserBase parser, Document doc, String al) {
+      super(servlet, parser, doc, al);
+    }
+
+    public String getGUI() { return "<LABEL nombre=\"otra\" valor=\"segundo\"/>"; }
+  }
+
   public static class ConComponente extends DruidaBase {
     public void inicio() throws Exception {
       pagina("componente");
@@ -163,6 +171,6 @@ public class PaginasTest {
   @Test
   public void componenteDeLaPagina() throws Exception {
     String html = Servidor.get("ON=es.calteto.druida.PaginasTest$ConComponente");
-    assertTrue(html, html.contains("<span id=\"comp\">del componente</span>"));
+    assertTrue(html, html.contains("<span id=\"comp\">del componente</span><span id=\"otra\">segundo</span>"));
   }
 }

@@ -84,7 +84,8 @@ public class DruidaPreprocesador {
 			int length=lista.getLength();
 			for (int i=0;i<length;i++)
 			{
-				Node dom1=lista.item(i);
+				// La lista es viva y cada COMPONENTE sale de la página: el siguiente es el primero
+				Node dom1=lista.item(0);
 
 				Node clase=null;
 				String sClase="";
