@@ -369,7 +369,9 @@ public class Contexto {
         // The document is printed to memory and reparsed, so the XSL transform works on a
         // serialised copy that includes the navigator's changes.
         oParser.imprimirDocumento(clon, baos);
-        ByteArrayInputStream bais = oParser.carga(baos.toString());
+        // Los bytes se leen con el juego de caracteres de la página, con el que se escribieron
+        String codepage = getPropiedadNoException("CHARSET.CODEPAGE");
+        ByteArrayInputStream bais = oParser.carga(baos.toString(codepage == null ? "ISO-8859-1" : codepage));
 
         oParser.parse(bais, getPropiedad("XSL"), "proyecto.xsl", fos, false, null, hParametros);
     }

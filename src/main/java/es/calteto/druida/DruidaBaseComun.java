@@ -2583,7 +2583,10 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
     ByteArrayOutputStream baosOut = new ByteArrayOutputStream();
     BufferedOutputStream bosOut = new BufferedOutputStream(baosOut);
     oParser.imprimirDocumento(docParcial,baosXML);
-    ByteArrayInputStream bis = oParser.carga(baosXML.toString());
+    // Los bytes se leen con el juego de caracteres de la página, con el que se escribieron
+    String strCodePage = Contexto.getPropiedadNoException("CHARSET.CODEPAGE");
+    if (strCodePage == null) strCodePage = "ISO-8859-1";
+    ByteArrayInputStream bis = oParser.carga(baosXML.toString(strCodePage));
     StringBuffer sbTmp = new StringBuffer();
     // Templates for this path are looked up in the druida subfolder of the XSL property, unlike
     // transformarAux, which uses the XSL directory itself.
@@ -2596,7 +2599,7 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
     sbTmp.append(strTemplate);
     sbTmp.append(".xsl");
     oParser.parse(bis,strDirectorioXSL,sbTmp.toString(),baosOut,false,null,transVec);
-    return baosOut.toString();
+    return baosOut.toString(strCodePage);
   }
 	/**
    * @return true para parsear o false en caso contrario
@@ -2994,7 +2997,10 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
 			BufferedOutputStream bosOut = new BufferedOutputStream(baosOutput);
 
       oParser.imprimirDocumento(docTmpXML,baosInput);
-      ByteArrayInputStream bis = oParser.carga(baosInput.toString());
+      // Los bytes se leen con el juego de caracteres de la página, con el que se escribieron
+      String strCodePage = Contexto.getPropiedadNoException("CHARSET.CODEPAGE");
+      if (strCodePage == null) strCodePage = "ISO-8859-1";
+      ByteArrayInputStream bis = oParser.carga(baosInput.toString(strCodePage));
 			String strDirectorioXSL = Contexto.getPropiedad("XSL");
       StringBuffer sb = new StringBuffer();
       sb.append(strTemplate);
@@ -3015,7 +3021,7 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
         oParser.parse(bis,strDirectorioXSL,templateFO,baosOutput,false,null,transVec);
       }
 
-			bis = oParser.carga(baosOutput.toString());
+			bis = oParser.carga(baosOutput.toString(strCodePage));
 
       DocumentBuilderFactory factory  = DocumentBuilderFactory.newInstance();
       // Sin entidades externas

@@ -33,8 +33,8 @@ public class CanalTest {
 
   @Test
   public void objetoRender() throws Exception {
-    String html = Servidor.get("ON=ObjetoRender&d3render_comando=es.calteto.druida.PaginasTest$Asignar");
-    assertTrue(html, html.contains("function drdSets() {set('f.texto','hola');set('f.etiqueta','');}"));
+    String html = Servidor.get("ON=ObjetoRender&d3render_comando=es.calteto.druida.PaginasTest$Transformar");
+    assertTrue(html, html.contains("function drdSets() {set('f.texto','Canción;dos;uno;dos;');set('f.etiqueta','');"));
   }
 
   public static class Paginado extends DruidaBase {

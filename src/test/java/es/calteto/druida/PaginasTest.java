@@ -80,7 +80,11 @@ public class PaginasTest {
   public static class Transformar extends EnPagina {
     public void ejecucion() throws Exception {
       Vector conectores = new Vector();
-      conectores.add(conectar("lista"));
+      DruidaConector lista = conectar("lista");
+      org.w3c.dom.Element datos = lista.getXML();
+      datos.getElementsByTagName("CAMPO").item(1).setTextContent("Canción");
+      lista.setXML(datos);
+      conectores.add(lista);
       asignar("TEXT", "texto", transformar("nombres", conectores).getXML().getTextContent()
           + transformar("nombres", conectar("lista")).getXML().getTextContent());
     }
@@ -89,7 +93,7 @@ public class PaginasTest {
   @Test
   public void transformarConectorYVectorDeConectores() throws Exception {
     String html = Servidor.get("ON=es.calteto.druida.PaginasTest$Transformar");
-    assertTrue(html, html.contains("value=\"uno;dos;uno;dos;\""));
+    assertTrue(html, html.contains("value=\"Canci&oacute;n;dos;uno;dos;\""));
   }
 
   public static class Cacheada extends DruidaBase {
@@ -112,7 +116,8 @@ public class PaginasTest {
     String html = Servidor.get("ON=es.calteto.druida.PaginasTest$Cacheada");
     String fichero = "es.calteto.druida.PaginasTest$Cacheada-Perfil-cacheada-.html";
     assertTrue(html, html.contains("location.replace('cache/" + fichero + "')"));
-    assertTrue(new File(cache, fichero).exists());
+    String pagina = new String(java.nio.file.Files.readAllBytes(new File(cache, fichero).toPath()), "ISO-8859-1");
+    assertTrue(pagina, pagina.contains("<span id=\"fija\">oto&ntilde;o</span>"));
   }
 
   public static class Produccion extends DruidaBase {
