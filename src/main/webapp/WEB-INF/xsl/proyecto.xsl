@@ -70,7 +70,7 @@ var drd_net='<xsl:value-of select="$drd_net"/>';
   </xsl:template>
 
   <xsl:template match="LABEL">
-    <span id="{@nombre}"><xsl:value-of select="@valor"/><xsl:value-of select="text()"/></span>
+    <span id="{@nombre}"><xsl:value-of select="@valor"/><xsl:value-of select="@texto"/><xsl:value-of select="text()"/></span>
   </xsl:template>
 
   <xsl:template match="LABELC">
@@ -90,9 +90,9 @@ var drd_net='<xsl:value-of select="$drd_net"/>';
     <select name="{@nombre}">
       <xsl:if test="@onchange"><xsl:attribute name="onchange"><xsl:value-of select="@onchange"/></xsl:attribute></xsl:if>
       <xsl:for-each select=".//ROW">
-        <option value="{CAMPO[1]}">
-          <xsl:if test="CAMPO[1] = ../../@valor"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>
-          <xsl:value-of select="CAMPO[last()]"/>
+        <option value="{CAMPO[1]}{CAMPO[1]/@VALOR}">
+          <xsl:if test="concat(CAMPO[1], CAMPO[1]/@VALOR) = ../../@valor"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>
+          <xsl:value-of select="CAMPO[last()]"/><xsl:value-of select="CAMPO[last()]/@VALOR"/>
         </option>
       </xsl:for-each>
     </select>
@@ -113,7 +113,7 @@ var drd_net='<xsl:value-of select="$drd_net"/>';
   <xsl:template match="ROWSET">
     <table class="rowset" id="{@ID}{@nombre}">
       <xsl:for-each select="ROW">
-        <tr><xsl:for-each select="CAMPO"><td><xsl:value-of select="."/></td></xsl:for-each></tr>
+        <tr><xsl:for-each select="CAMPO"><td><xsl:value-of select="."/><xsl:value-of select="@VALOR"/></td></xsl:for-each></tr>
       </xsl:for-each>
     </table>
   </xsl:template>

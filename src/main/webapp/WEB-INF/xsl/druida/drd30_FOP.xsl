@@ -11,7 +11,7 @@
       </fo:layout-master-set>
       <fo:page-sequence master-reference="pagina">
         <fo:flow flow-name="xsl-region-body">
-          <fo:block font-size="16pt" space-after="12pt"><xsl:value-of select="(//INFORME/@titulo | /*/@titulo)[1]"/></fo:block>
+          <fo:block font-size="16pt" space-after="12pt"><xsl:value-of select="(//INFORME/@titulo | /*[not(//INFORME/@titulo)]/@titulo)[1]"/></fo:block>
           <xsl:for-each select="//ROW">
             <fo:block><xsl:for-each select="CAMPO"><xsl:value-of select="."/><xsl:value-of select="@VALOR"/><xsl:text> </xsl:text></xsl:for-each></fo:block>
           </xsl:for-each>

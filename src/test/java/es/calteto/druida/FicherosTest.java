@@ -42,6 +42,10 @@ public class FicherosTest {
     HttpURLConnection con = peticion("ON=es.calteto.druida.FicherosTest$Informe");
     String pdf = cuerpo(con);
     assertTrue(pdf.substring(0, Math.min(300, pdf.length())), pdf.startsWith("%PDF"));
+    // El título del INFORME, no el de la página, en el contenido (comprimido) de la página del PDF
+    byte[] contenido = pdf.substring(pdf.indexOf("stream\n") + 7, pdf.indexOf("endstream")).getBytes("ISO-8859-1");
+    String texto = new String(new java.util.zip.InflaterInputStream(new java.io.ByteArrayInputStream(contenido)).readAllBytes(), "ISO-8859-1");
+    assertTrue(texto, texto.contains("[(Ventas) -278.0 (del) -278.0 (mes) ] TJ"));
     assertEquals("attachment; filename=\"ventas.pdf\";", con.getHeaderField("Content-Disposition"));
   }
 

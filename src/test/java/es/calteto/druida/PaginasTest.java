@@ -24,6 +24,7 @@ public class PaginasTest {
       asignarDentro("AREATEXTO", "nombre", "area", "dentro");
       borrarNodo("TEXT", "borrame");
       asignar("DIV", "caja", crearCHECKBOX("marca", "Marca", "S", "", "N", "", "", ""));
+      asignar("DIV", "caja", crearLABEL("autor", "", "", "Paco de Lucía", ""));
     }
   }
 
@@ -36,6 +37,7 @@ public class PaginasTest {
     assertTrue(html, html.contains("value=\"S\" name=\"marca\" type=\"checkbox\" checked"));
     assertFalse(html, html.contains("borrame"));
     assertTrue(html, html.contains("<span id=\"etiqueta\">A&ntilde;o</span>"));
+    assertTrue(html, html.contains("<span id=\"autor\">Paco de Luc&iacute;a</span>"));
   }
 
   @Test
