@@ -391,8 +391,8 @@ public abstract class DruidaServlet extends HttpServlet {
 		agregarMarca("ON set idioma", theSesion);
 		Document aDocument = oNegocio.getXML();
 
-		if (aDocument != null && Contexto.getNavegacion() != null
-				&& Contexto.getoNavegacion() != null
+		// La navegación viene del fichero o del objeto de navegación
+		if (aDocument != null && Contexto.getoNavegacion() != null
 				&& !((String) theVaris.get("cmd")).equals("es.calteto.druida.util.DruidaMonitor"))
 			if (theSesion.getVariable("_strPerfil") != null)
 				aDocument = Contexto.getoNavegacion().implementaAcciones(
@@ -1185,13 +1185,13 @@ public abstract class DruidaServlet extends HttpServlet {
 			HttpServletRequest request) throws Exception {
 		boolean seguir = false;
 		try { // Comprobamos si tenemos que desactivar porque haya desactiva
-				// trazas
-			if (Contexto.getPropiedad("DESACTIVAR.MONITORTRAZAS") != null
+				// trazas (las dos claves son opcionales)
+			if (Contexto.getPropiedadNoException("DESACTIVAR.MONITORTRAZAS") != null
 					&& Contexto.getPropiedad("DESACTIVAR.MONITORTRAZAS")
 							.equals("SI") && cmd != null
 					&& cmd.equals("es.calteto.druida.util.DruidaMonitor"))
 				seguir = true;
-			if (Contexto.getPropiedad("PIN.MONITORTRAZAS") != null
+			if (Contexto.getPropiedadNoException("PIN.MONITORTRAZAS") != null
 					&& Contexto.getPropiedad("PIN.MONITORTRAZAS").indexOf(
 							conectorUsuario(request)) != -1 && cmd != null
 					&& cmd.equals("es.calteto.druida.util.DruidaMonitor")) {

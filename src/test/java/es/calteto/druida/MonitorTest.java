@@ -28,10 +28,27 @@ public class MonitorTest {
       Contexto.setPropiedad("DESACTIVAR.MONITORTRAZAS", "NO");
       Contexto.setPropiedad("PIN.MONITORTRAZAS", "otro,null");
       assertTrue(Servidor.get("ON=Druida").contains("No tiene permiso para ver la p"));
+      // Sin DESACTIVAR.MONITORTRAZAS el PIN también cuenta
+      Contexto.getPropiedades().remove("DESACTIVAR.MONITORTRAZAS");
+      Contexto.setPropiedad("PIN.MONITORTRAZAS", "blas");
+      assertTrue(Servidor.get("ON=Druida", "blas").contains("No tiene permiso para ver la p"));
+      assertTrue(Servidor.get("ON=Druida", "ana").contains("<title>MONITOR DRUIDA</title>"));
     } finally {
-      Contexto.setPropiedad("DESACTIVAR.MONITORTRAZAS", "NO");
-      Contexto.setPropiedad("PIN.MONITORTRAZAS", "");
+      Contexto.getPropiedades().remove("DESACTIVAR.MONITORTRAZAS");
+      Contexto.getPropiedades().remove("PIN.MONITORTRAZAS");
     }
+  }
+
+  @Test
+  public void poolDeCacheYBorradoDeUnaEntrada() throws Exception {
+    Servidor.get("ON=es.calteto.druida.PaginasTest$Asignar");
+    String entrada = Contexto.getPropiedad("XSL") + "/proyecto.xsl";
+    String html = Servidor.get("ON=DruidaPool&pool=XSL");
+    assertTrue(html, html.contains(">" + entrada + "</td>"));
+    // El botón ELIMINAR envía el único formulario de la página
+    assertTrue(html, html.contains("document.forms[0].pElemento.value=tValor") && html.split("<form").length == 2);
+    html = Servidor.get("ON=DruidaPool&pool=XSL&pElemento=" + java.net.URLEncoder.encode(entrada, "UTF-8"));
+    assertFalse(html, html.contains(">" + entrada + "</td>"));
   }
 
   @Test

@@ -33,6 +33,29 @@ public class NavegacionTest {
     }
   }
 
+  /** Objeto de navegación: su conector da los perfiles y las acciones del fichero de navegación. */
+  public static class PorObjeto extends EnPagina {
+    public void ejecucion() throws Exception {
+      setConector(conectar("xml_documento", new File("src/test/resources/gui/navegacion.xml").getAbsolutePath(), ""));
+    }
+  }
+
+  @Test
+  public void accionesDeUnObjetoDeNavegacion() throws Exception {
+    String servlet = Servidor.url().replace("DruidaAplicacion", "ConPerfil");
+    Contexto.setNavegacion(null);
+    Contexto.setoNavegacion(null);
+    Contexto.setstrObjetoNavegacion("es.calteto.druida.NavegacionTest$PorObjeto");
+    try {
+      String html = Servidor.get(servlet, "ON=es.calteto.druida.PaginasTest$Asignar&perfil=gestor", null);
+      assertTrue(html, html.contains("size=\"40\" value=\"hola\" name=\"texto\""));
+      assertFalse(html, html.contains("<textarea"));
+    } finally {
+      Contexto.setstrObjetoNavegacion(null);
+      Contexto.setoNavegacion(null);
+    }
+  }
+
   public static class Primero extends EnPagina {
     public void ejecucion() throws Exception {
       asignar("TEXT", "texto", "primero");

@@ -61,9 +61,9 @@ public static Element estado(String pool,Document XMLDoc,String pElemento) throw
 		((Element)Nodos.get(n-1)).appendChild((Element)Nodos.get(n));
 	n++;
 	// The generated function posts the entry name and pool back to AppServlet through the page's
-	// second form. The pool is escaped with cadenaJs because it sits inside a quoted JS string
+	// form. The pool is escaped with cadenaJs because it sits inside a quoted JS string
 	// literal.
-	Nodos.add(XMLDoc.createCDATASection("function "+nombreFuncion(pool)+"(tValor){document.forms[1].action='"+AppServlet+"?ON=DruidaPool';document.forms[1].pElemento.value=tValor;document.forms[1].pool.value='"+cadenaJs(pool)+"';document.forms[1].submit();}"));
+	Nodos.add(XMLDoc.createCDATASection("function "+nombreFuncion(pool)+"(tValor){document.forms[0].action='"+AppServlet+"?ON=DruidaPool';document.forms[0].pElemento.value=tValor;document.forms[0].pool.value='"+cadenaJs(pool)+"';document.forms[0].submit();}"));
 		((Element)Nodos.get(n-1)).appendChild((CDATASection)Nodos.get(n));
 	n++;
 	// The form fields pool and pElemento declared below are the ones the generated function fills
