@@ -3,6 +3,7 @@ import es.calteto.mare.common.data.IMareDataSet;
 import es.calteto.mare.common.dto.MareDTO;
 
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -51,12 +52,15 @@ public class DruidaMareEntrada extends DruidaFormatoObjeto {
         } else if (tipoCampoRecibido.equals("MARETIMESTAMP")) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
             Date d = null;
-            d = sdf.parse(valor);
+            try {
+                d = sdf.parse(valor);
+            } catch (ParseException e) {
+                d = null;
+            }
 
-            // Only a value parsing to exactly the epoch instant is re-read with the day-first
-            // pattern; a string in the other format makes the first parse throw ParseException
-            // instead.
-            if (d.getTime() == 0) {
+            // A value that does not parse with the first pattern, or parses to exactly the epoch
+            // instant, is re-read with the day-first pattern.
+            if (d == null || d.getTime() == 0) {
                 sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 d = sdf.parse(valor);
             }
