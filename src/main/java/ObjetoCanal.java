@@ -102,6 +102,10 @@ public class ObjetoCanal extends DruidaBase {
         // The accumulated error text is reset at the start of each run, because setError only ever
         // appends to it.
         strErrorGlobal = new StringBuffer("");
+        bParaNAE = true;
+        bParaNAI = true;
+        bAlertNAE = true;
+        bAlertNAI = true;
 
         if (Contexto.getTrazasEnCalienteDesa()) {
             Marca ma = new Marca(new Date(), this.getAl(), this.getRequest(),  this.getRequest().getRemoteHost(), "BA", "ObjetoCanal", "I", "-", "S", "M\u00e9todo ejecucion - Lectura de par\u00e1metros");
