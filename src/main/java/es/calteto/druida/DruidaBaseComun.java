@@ -1466,6 +1466,7 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
     sbTmp.append(nombreSalida);
     FileOutputStream fosTmp = new FileOutputStream(sbTmp.toString());
 		oParser.imprimirDocumento(parse,fosTmp);
+		fosTmp.close();
   }
   	 	 	 
 
@@ -1493,6 +1494,7 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
     sbTmp.append(strNombreInforme);
     FileOutputStream fos = new FileOutputStream(sbTmp.toString());
 		oParser.imprimirDocumento(getXML(),fos);
+		fos.close();
 		// The FOP step reads the file written just above under strNombreInforme, so the write must
 		// finish before this call.
 		DruidaPreprocesador.generaInformeFOP(strNombreInforme,true);
@@ -1908,6 +1910,7 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
         sb.append(nombre);
         sb.append(".xml");
       	Document xmlDocumentTmp = oParser.setXML(sb.toString(),XMLURL);
+      	boolean grupoEncontrado = false;
 			  agregarMarca("6");
 			  NodeList grupos = xmlDocumentTmp.getElementsByTagName("GRUPO");
     	  int tamanoNodo = grupos.getLength();
@@ -1938,6 +1941,7 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
     			agregarMarca(n);
         	if (n.equals(grupo)) {
     				agregarMarca("encontrado");
+    				grupoEncontrado = true;
         		int tamanoHijos = grupoTmp.getChildNodes().getLength();
     				agregarMarca(new Integer(tamanoHijos).toString());
         		for (int hijos=0;hijos<tamanoHijos;hijos++) {
@@ -1964,6 +1968,12 @@ public abstract class DruidaBaseComun implements ObjetoNegocio {
 				  	}
 					}
 					grupoTmp = null;
+				}
+				if (!grupoEncontrado) {
+					nodoIncluir.getParentNode().removeChild(nodoIncluir);
+					if (doc.getElementsByTagName(tag).getLength() > 0) {
+						this.incluir();
+					}
 				}
 				grupos = null;
       } catch (Exception e) {
