@@ -458,8 +458,8 @@ public class DruidaConector implements Serializable
 					estaCacheado = false;
 				}
 				
-				// Si se encuentra el servicio en cache, no se trama con el conector
-				if ( res != null )
+				// Si se encuentra el servicio en cache y sigue vigente, no se trama con el conector
+				if ( res != null && prop.getCache ( ).equals ( sfcCache.strRefresco ) )
 				{
 					// Hay registrada una cache para este servicio
 					estaCacheado = true;
@@ -797,7 +797,7 @@ public class DruidaConector implements Serializable
 						setXML ( transformar (	false, prop, res, doc, new HashMap ( ) ) );
 					}else
 					{
-						_objetoResultado = transformarObjeto (	false, prop, getXML ( ), doc, new HashMap ( ) );
+						_objetoResultado = transformarObjeto (	false, prop, _objetoResultado, doc, new HashMap ( ) );
 					}
 				}
 				
@@ -1642,7 +1642,7 @@ public class DruidaConector implements Serializable
 										{
 											Element nuevoCampo = doc.createElement ( "CAMPO" );
 											nuevoCampo.setAttribute ( "NOMBRE", oCampo.getNombre ( ) );
-											nuevoCampo.setAttribute ( "STRING", oCampo.getTipo ( ) );
+											nuevoCampo.setAttribute ( "TIPO", oCampo.getTipo ( ) );
 	
 											StringBuffer sValor	= new StringBuffer ( );
 											
