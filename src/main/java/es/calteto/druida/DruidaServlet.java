@@ -365,7 +365,8 @@ public abstract class DruidaServlet extends HttpServlet {
 					theSesion.setVariable("_ContentType",
 							"application/octet-stream");
 				if (oNegocio.esDruidaDescargable())
-					if (oNegocio.getDruidaExtensionFichero().toUpperCase()
+					if (oNegocio.getDruidaExtensionFichero() != null
+							&& oNegocio.getDruidaExtensionFichero().toUpperCase()
 							.equals("ZIP"))
 						response.setHeader("Content-Disposition", "inline"
 								+ "; filename="
