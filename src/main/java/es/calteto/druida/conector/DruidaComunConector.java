@@ -287,7 +287,7 @@ public abstract class DruidaComunConector extends DruidaGestorConector {
 					}
 				}
 
-				if (strSeparadorItem == null) {
+				if ((strSeparadorItem == null) || (strSeparadorItem.length() == 0)) {
 					strSeparadorItem = ",";
 				}
 			}
@@ -571,14 +571,13 @@ public abstract class DruidaComunConector extends DruidaGestorConector {
 							ht.put(valorCampo.toString(), campo2.getValorLiteral());
 						} else {
 
+							String leido = sacaCampoSimpleValor(campo2, i, iye, document, campoFiltro2, valorFiltro2, generar, ht);
 							if (campoFinal == null) {
-								ht.put(campo2.getNombre(),
-										sacaCampoSimpleValor(campo2, i, iye, document, campoFiltro2, valorFiltro2, generar, ht));
+								ht.put(campo2.getNombre(), leido);
 							} else if (!campoFinal.equals(campo2.getNombre())) {
-								ht.put(campo2.getNombre(),
-										sacaCampoSimpleValor(campo2, i, iye, document, campoFiltro2, valorFiltro2, generar, ht));
+								ht.put(campo2.getNombre(), leido);
 							}
-							valorCampo = new StringBuffer((String) ht.get(campo2.getNombre()));
+							valorCampo = new StringBuffer(leido);
 
 							if ((campo2.getNombre().equals(campoFiltro2)) && valorFiltro2.equals(valorCampo.toString())) {
 								generar = false;
