@@ -33,8 +33,8 @@ public abstract class DruidaGestorConector implements ConectorBase {
 	private Object       _contenedor   = null;
 	/**
 	 * Static, so it is shared by every instance. It turns on the first time any instance builds a
-	 * java.util.HashMap and nothing shown turns it off again. After that all reflective set and
-	 * get calls go through put and get.
+	 * java.util.HashMap and nothing shown turns it off again. After that reflective set and get
+	 * calls on map objects go through put and get.
 	 */
 	private static boolean _esPropiedad  = false;
 	private short  _tipoDatoSalida = _NODO_XML;
@@ -89,8 +89,8 @@ public abstract class DruidaGestorConector implements ConectorBase {
 	}	
 
 	/**
-	 * Building a HashMap sets the shared property-map flag, so later reflective calls use put and
-	 * get by key.
+	 * Building a HashMap sets the shared property-map flag, so later reflective calls on maps use
+	 * put and get by key.
 	 */
 	private Object _construyeObjeto(String strNombreObjeto) throws Exception{
 		
@@ -233,7 +233,7 @@ public abstract class DruidaGestorConector implements ConectorBase {
 	 */
 	private Object _ejecutaMetodo(Object obj, String strNombreMetodoSet, Object oValorAsignar) throws Exception{
 		
-		if (_esPropiedad){
+		if (_esPropiedad && obj instanceof Map){
 			// The map's put is looked up by (Object, Object) and called with the name as key.
 			obj.getClass().getMethod("put",new Object().getClass(),new Object().getClass()).invoke(obj, strNombreMetodoSet, oValorAsignar);
 		}
@@ -245,8 +245,7 @@ public abstract class DruidaGestorConector implements ConectorBase {
 	}
 
 	/**
-	 * With the shared map flag on, this calls get(String) on the object. The lookup looks for a
-	 * method taking String, so a plain HashMap, whose get takes Object, throws here. Otherwise it
+	 * With the shared map flag on and a map object, this calls get with the name as key. Otherwise it
 	 * calls the bean getter, for example "nombre" calls getNombre(). A null result comes back as
 	 * null.
 	 */
@@ -254,10 +253,10 @@ public abstract class DruidaGestorConector implements ConectorBase {
 		
 		Object oDato = null;
 		
-		if (_esPropiedad){
+		if (_esPropiedad && obj instanceof Map){
 
 			String strMetodoGet = "get";
-			Object oElementoBuscado = (obj.getClass().getMethod(strMetodoGet,strMetodoGet.getClass()).invoke(obj,strNombreMetodoget));
+			Object oElementoBuscado = (obj.getClass().getMethod(strMetodoGet,Object.class).invoke(obj,strNombreMetodoget));
 			
 			if (oElementoBuscado != null){
 				oDato = oElementoBuscado;
@@ -350,7 +349,7 @@ public abstract class DruidaGestorConector implements ConectorBase {
 					}
 				}
 				
-				if (strSeparador == null){
+				if (strSeparador == null || strSeparador.length() == 0){
 					strSeparador = ",";
 				}
 			}
