@@ -953,6 +953,7 @@ public class Propiedades {
     		||(iTipo == this.CONECTOR_EJBJDBC)||(iTipo == this.CONECTOR_CICS)|| (iTipo == this.CONECTOR_RBDP)
     		||(iTipo == this.CONECTOR_TOL)||(iTipo == this.CONECTOR_DRUIDATRANSACTION)
     		||(iTipo == this.CONECTOR_DRUIDATRANSACTION)||(iTipo == this.CONECTOR_MLN)||(iTipo == this.CONECTOR_MLN)){  //Extraigo la trama final si tiene trama
+    boolean bTramado = false;
     try {
         String TRAMADO_NI = verAtributo("TRAMADO","CAMPO_FINAL",doc);    //No importa el nombre
         String TRAMADO_NI_2 = verAtributo("TRAMADO","VALOR_FINAL",doc);  //No importa el nombre
@@ -963,6 +964,7 @@ public class Propiedades {
         CondicionesTrama.addElement(TRAMADO_NI);
         CondicionesTrama.addElement(TRAMADO_NI_2);
         CondicionesTrama.addElement(TRAMADO_NI_3);
+        bTramado = true;
             
 	    // Gestion de N tramas
 	    try {
@@ -987,7 +989,7 @@ public class Propiedades {
             Node node = list.item(i1);
             CamposTrama  = procesaCampos(node,true);
         }//for
-    }catch(Exception TRAMADO_NI){}
+    }catch(Exception TRAMADO_NI){ if (bTramado) throw TRAMADO_NI; }
     }
     else if (iTipo == this.CONECTOR_OCS){
       // For OCS, MODO with TIPO and ELEMENTO is mandatory.
