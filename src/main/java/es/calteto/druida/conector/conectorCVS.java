@@ -352,7 +352,7 @@ public class conectorCVS implements ConectorBase {
               strSeparadorItem = "\t";
             }
           }
-          if (strSeparadorItem==null) {
+          if (strSeparadorItem==null || strSeparadorItem.length()==0) {
             strSeparadorItem = ",";
           }
         }
