@@ -692,9 +692,14 @@ public class conectorEJB implements ConectorBase
        } else if ( campo.getTipo().equals( "TIMESTAMP" ) ) {
        try{
          SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.S" );
-         Date date = sdf.parse( dev.toString().trim() );
-    // A timestamp first parses as yyyy-MM-dd HH:mm:ss.S. The second pattern is tried only when
-    // that gives epoch 0, not when parsing fails, because a failure throws into the catch.
+         Date date;
+         try {
+           date = sdf.parse( dev.toString().trim() );
+         } catch( java.text.ParseException pe ) {
+           date = new Date( 0 );
+         }
+    // A timestamp first parses as yyyy-MM-dd HH:mm:ss.S. The second pattern is tried when
+    // that fails or gives epoch 0.
     if ( date.getTime() == 0 ) {
       sdf = new SimpleDateFormat( "dd/MM/yyyy HH:mm:ss" );
       date = sdf.parse( dev.toString().trim() );
@@ -792,7 +797,7 @@ public class conectorEJB implements ConectorBase
 
       listaCampos.addElement( valor );
 
-      return listaCampos;
+      return (Vector) valor;
 
     }
 
@@ -907,6 +912,7 @@ public class conectorEJB implements ConectorBase
 
       //Recoger el nombre antes de invocar a la tablaXML
     String nombreCampoArray = def.getNombre();
+    String formatoCampoArray = def.getFormato();
 
   if ( def.getFormato() != null && def.getFormato().trim().length() > 0 ) {
 
@@ -991,6 +997,8 @@ public class conectorEJB implements ConectorBase
   ob = vDato;
   arrar.setAttribute( "ID", nombreCampoArray );
   }
+  def.setNombre( nombreCampoArray );
+  def.setFormato( formatoCampoArray );
      int numFilasObn = ob.size();
     Element rowSets;
 
@@ -1089,8 +1097,8 @@ public class conectorEJB implements ConectorBase
          DruidaCampo defx = (DruidaCampo) concatCampos.elementAt( concats );
 
          //para los campos reales
-         if (hTabla.get(defx.getNombre()) != null){
-          valorx = hTabla.get(defx.getNombre());
+         if (hTabla.get(obtenerConPrefijo(defx.getNombre(), true)) != null){
+          valorx = hTabla.get(obtenerConPrefijo(defx.getNombre(), true));
          } else if ( !defx.getLiteral() ) {
 
             if (ob.elementAt(i) != null) {
@@ -1103,7 +1111,7 @@ public class conectorEJB implements ConectorBase
               if ( def2.getPosicionEnRowset() > -1) {
                   counterlocal = defx.getPosicionEnRowset();
          } else {
-           counterlocal = globalcol;
+           counterlocal = col + globalcol;
          }
 
           valorx = ahora.elementAt( counterlocal );
@@ -1117,7 +1125,7 @@ public class conectorEJB implements ConectorBase
            // reads that value back.
            obtenerCampo( defx,document,valorx, propiedades, request, druidaData );
 
-          Object concatenatemp = obtenFormato( defx, hTabla.get(defx.getNombre()), request, druidaData );
+          Object concatenatemp = obtenFormato( defx, hTabla.get(obtenerConPrefijo(defx.getNombre(), true)), request, druidaData );
 
       String sValor = "";
         if( concatenatemp != null ) sValor = concatenatemp.toString();
@@ -1230,8 +1238,7 @@ public class conectorEJB implements ConectorBase
     formato_fecha_orig = reemplazar( formato_fecha_orig, "M", "#pepe#" );
     formato_fecha_orig = reemplazar( formato_fecha_orig, "#pepe#", "MM" );
     // The user date pattern uses D, M and Y; they are mapped to SimpleDateFormat letters before
-    // the formatter is built. The result depends on reemplazar's token-count limit, so a pattern
-    // with repeated letters may keep some of them unmapped.
+    // the formatter is built. Every occurrence of each letter is mapped.
     formato_fecha_orig = reemplazar( formato_fecha_orig, "Y", "yyyy" );
     SimpleDateFormat sdf_newJVMs = new SimpleDateFormat( formato_fecha_orig );
     /********************************************/
@@ -1738,24 +1745,20 @@ public class conectorEJB implements ConectorBase
     // *************************************************************
    private String reemplazar( String trama,String cerca,String con ) throws Exception{
 
-     // Replaces every occurrence of cerca with con, but the loop runs only countTokens() times,
-     // counting tokens split on any single character of cerca. Example:
-     // reemplazar("DD/MM/YYYY","D","dd") sees one token ("/MM/YYYY") and so replaces only the
-     // first "D", giving "ddD/MM/YYYY". A string made only of cerca characters has zero tokens and
-     // is returned unchanged.
+     // Replaces every occurrence of cerca with con, searching again after each inserted text so
+     // that it is not matched again. Example: reemplazar("D/M/Y","D","dd") gives "dd/M/Y".
      int relleno;
 
      StringTokenizer tokenizer = new StringTokenizer( trama,cerca );
      int ntamano =tokenizer.countTokens();
 
      relleno=cerca.length();
-     for ( int l=0; l < ntamano; l++ ) {
-        int fpos = trama.indexOf( cerca );
-        if ( fpos != -1 ) {
+     int fpos = trama.indexOf( cerca );
+     while ( fpos != -1 ) {
            String inicio = trama.substring( 0, fpos );
            String resto = trama.substring( fpos + relleno );
          trama = inicio + con + resto;
-        }
+         fpos = trama.indexOf( cerca, fpos + con.length() );
      }
 
     return trama;
