@@ -100,9 +100,9 @@ public Object LanzaServicio(Propiedades propiedades, Vector vCamposEntrada, Docu
 	if (strQuery.endsWith("?")) nNumeroParametros++;
  
 	int longitudCamposSalida = CamposSalida.size();
+	try {
 	connection = sfconex.get (propiedades.getPool(), strUriUsuario,blnTransaccional,bCerrarConexion,NombreServicio);
 	ps = connection.prepareStatement (strQuery);
-	try {
 	boolean blnError = false;
 	
 	if (ps == null){
@@ -213,7 +213,8 @@ public Object LanzaServicio(Propiedades propiedades, Vector vCamposEntrada, Docu
 				while (valor.length() > 1 && valor.indexOf("0") == 0)
 					valor = valor.substring(1);
 				try {
-					ps.setFloat(idParametro,Float.parseFloat(valor.trim()));
+					if (druidaCampo.getTipo().equals("DECIMAL")) ps.setBigDecimal(idParametro,new java.math.BigDecimal(valor.trim()));
+					else ps.setFloat(idParametro,Float.parseFloat(valor.trim()));
 				} catch (Exception ex){
 					throw new Exception ("El conector espera que al CAMPO " + druidaCampo.getNombre() + " se le asigne un valor de tipo " + druidaCampo.getTipo());
 				}	 
@@ -245,9 +246,9 @@ public Object LanzaServicio(Propiedades propiedades, Vector vCamposEntrada, Docu
 		//Operaciones distintas de SELECT
 		if (
 			((query.toUpperCase().indexOf("SELECT") == -1) && (query.toUpperCase().indexOf("CALL") == -1)) || 
-			(query.toUpperCase().indexOf("DELETE") != -1) || 
-			(query.toUpperCase().indexOf("UPDATE") != -1) || 
-			(query.toUpperCase().indexOf("INSERT") != -1)
+			(query.toUpperCase().matches("(?s).*\\bDELETE\\b.*")) || 
+			(query.toUpperCase().matches("(?s).*\\bUPDATE\\b.*")) || 
+			(query.toUpperCase().matches("(?s).*\\bINSERT\\b.*"))
 			){
 	
 			try {
@@ -255,9 +256,9 @@ public Object LanzaServicio(Propiedades propiedades, Vector vCamposEntrada, Docu
 				// This check uses the base JDBC text without the filters. Only
 				// INSERT/UPDATE/DELETE get a row count; anything else runs with execute, where b
 				// is true when a result set came back.
-				if ((propiedades.getJDBC().toUpperCase().indexOf("INSERT") != -1) || 
-					(propiedades.getJDBC().toUpperCase().indexOf("UPDATE") != -1) ||
-					(propiedades.getJDBC().toUpperCase().indexOf("DELETE") != -1)){
+				if ((propiedades.getJDBC().toUpperCase().matches("(?s).*\\bINSERT\\b.*")) || 
+					(propiedades.getJDBC().toUpperCase().matches("(?s).*\\bUPDATE\\b.*")) ||
+					(propiedades.getJDBC().toUpperCase().matches("(?s).*\\bDELETE\\b.*"))){
 					registrosModificados = ps.executeUpdate();
 					b = false;
 				} else {
@@ -317,9 +318,11 @@ public Object LanzaServicio(Propiedades propiedades, Vector vCamposEntrada, Docu
 					// The second statement reuses the leading inputs by position. Only STRING
 					// inputs are bound, and it is expected to select the BLOB column first so
 					// rs.getBlob(1) gets the locator.
+					ps.close();
 					ps = connection.prepareStatement(propiedades.getBLOB());
 					StringTokenizer tok2  = new StringTokenizer(propiedades.getBLOB(),"?");
 				    nNumeroParametros = tok2.countTokens()-1;
+				    if (propiedades.getBLOB().endsWith("?")) nNumeroParametros++;
 				    int c = 0;
 				    String strFichero = null;
 				    for (int i = 0; i < nNumeroParametros; i++){  
@@ -349,6 +352,7 @@ public Object LanzaServicio(Propiedades propiedades, Vector vCamposEntrada, Docu
 				    if (rs.next()) {
 					    setBLOB(rs.getBlob(1), strFichero);
 				    }
+				    rs.close();
 				}
 				// Commit happens only when this call closes the connection or the work is not
 				// transactional. Otherwise the caller owns the transaction.
