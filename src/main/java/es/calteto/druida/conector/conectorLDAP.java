@@ -91,6 +91,8 @@ public class conectorLDAP implements ConectorBase{
             this.CamposSalida=objLDAP.getCamposSalida();
             DruidaCampo obj;
             int iSalida = CamposSalida.size();
+            hSalida.clear();
+            vCSalida.clear();
             for(int i=0;i<iSalida;i++)
             {
                obj = (DruidaCampo) CamposSalida.elementAt(i);
@@ -176,6 +178,7 @@ public class conectorLDAP implements ConectorBase{
             } 
             catch (NamingException e) { ldapEntorno = null; throw e; }
             catch (Exception e) { ldapEntorno = null; throw e; }
+            finally { if (ctx != null) { try { ctx.close(); } catch (NamingException ce) { } ctx = null; } }
             return rowset;
         } 
         catch (NamingException e) { throw e; } 
@@ -237,7 +240,7 @@ public class conectorLDAP implements ConectorBase{
            				}
            			}
            		}
-           		if (strSeparadorItem==null) strSeparadorItem = ",";
+           		if (strSeparadorItem==null || strSeparadorItem.length()==0) strSeparadorItem = ",";
            	}
             //Estamos generando un fichero.
         	FileOutputStream flout = new FileOutputStream(Contexto.getPropiedad("TMP","UPLOAD")+"/"+objLDAP.getGeneraFichero(), true);
@@ -417,7 +420,8 @@ public class conectorLDAP implements ConectorBase{
 	            Vector vValores = new Vector();
 	            for( Enumeration e2 = attrib.getAll(); e2.hasMoreElements(); )
 	            {
-	                strValue=e2.nextElement().toString();
+	                Object oValor = e2.nextElement();
+	                strValue = (oValor instanceof byte[]) ? DruidaEncodingBase64.encodeBytes((byte[])oValor).toString() : oValor.toString();
 	
 	                Element objeto=doc.createElement("CAMPO");
 	                if (enMayusculas) {
@@ -471,7 +475,7 @@ public class conectorLDAP implements ConectorBase{
 	    }
         }
         catch(NamingException nm)
-        {nm.printStackTrace();}
+        {nm.printStackTrace(); throw nm;}
     }
     
     
