@@ -107,6 +107,10 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 		Connection conexion = null;
 
+		CallableStatement sprocAbierto = null;
+
+		ResultSet rsAbierto = null;
+
 		// Type 1 marks the output as an object rather than DOM nodes. It is set before any element
 		// is created, so every _crea call below honours it.
 		if (propiedades.getGeneraObjetos())
@@ -333,8 +337,10 @@ public class conectorPLSQL extends DruidaGestorConector {
 			// pass, so the procedure runs exactly once.
 			while (hayMas && contTramas < numeroTramas) {
 
-				// OUTExtras is not recreated per pass, so OUT registrations from earlier passes
-				// remain in it and are read again after each execute.
+				// OUTExtras is recreated per pass, so only the OUT registrations of this pass
+				// are read after each execute.
+				OUTExtras = new Vector();
+
 				valoresSalida = new HashMap();
 
 				if (CondicionesTrama.size() == 0)
@@ -359,6 +365,8 @@ public class conectorPLSQL extends DruidaGestorConector {
 				// the end of that pass.
 				CallableStatement SPROC = conexion.prepareCall(sentencia);
 
+				sprocAbierto = SPROC;
+
 				if (SPROC == null)
 
 					throw new java.lang.Exception("El pool de conexiones no ha devuelto una conexión válida");
@@ -374,8 +382,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 				int numTrama = 0;
 
 				// For IN fields, contadorEntrada counts only non-OUT entries up to this one. It is
-				// used as the bind position for IN values of every type except STRING; STRING IN,
-				// CURSOR and every OUT entry use i + 1.
+				// not used as a bind position; every IN, CURSOR and OUT entry binds at i + 1.
 				for (int i = 0; i < tamEntrada; i++) {
 
 					posicion = i + 1;
@@ -530,7 +537,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 								Date dato = formato.parse(valorDato.toString().trim());
 
-								SPROC.setDate(contadorEntrada, new java.sql.Date(dato.getTime()));
+								SPROC.setDate(posicion, new java.sql.Date(dato.getTime()));
 
 							} catch (Exception e) {
 
@@ -578,7 +585,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 								int valor = Integer.parseInt(valorDato.toString().trim());
 
-								SPROC.setInt(contadorEntrada, valor);
+								SPROC.setInt(posicion, valor);
 
 							} catch (Exception e) {
 
@@ -615,12 +622,22 @@ public class conectorPLSQL extends DruidaGestorConector {
 							try {
 
 								// The first format expects a fractional-second timestamp. If it
-								// parses to epoch zero, the value is parsed again as dd/MM/yyyy
-								// HH:mm:ss. A value matching neither format raises the
+								// does not parse or parses to epoch zero, the value is parsed again
+								// as dd/MM/yyyy HH:mm:ss. A value matching neither format raises the
 								// type-mismatch error.
 								SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
 
-								Date dato = formato.parse(valorDato.toString().trim());
+								Date dato;
+
+								try {
+
+									dato = formato.parse(valorDato.toString().trim());
+
+								} catch (java.text.ParseException pe) {
+
+									dato = new Date(0);
+
+								}
 
 								if (dato.getTime() == 0) {
 
@@ -630,7 +647,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 								}
 
-								SPROC.setTimestamp(contadorEntrada, new Timestamp(dato.getTime()));
+								SPROC.setTimestamp(posicion, new Timestamp(dato.getTime()));
 
 							} catch (Exception e) {
 
@@ -668,7 +685,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 								float valor = Float.parseFloat(valorDato.toString().trim());
 
-								SPROC.setFloat(contadorEntrada, valor);
+								SPROC.setFloat(posicion, valor);
 
 							} catch (Exception e) {
 
@@ -706,7 +723,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 								double valor = Double.parseDouble(valorDato.toString().trim());
 
-								SPROC.setDouble(contadorEntrada, valor);
+								SPROC.setDouble(posicion, valor);
 
 							} catch (Exception e) {
 
@@ -744,7 +761,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 							if (valorDato instanceof String) {
 
-								SPROC.setString(contadorEntrada, (String) valorDato);
+								SPROC.setString(posicion, (String) valorDato);
 
 							} else
 
@@ -780,7 +797,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 							if (valorDato instanceof String) {
 
-								SPROC.setString(contadorEntrada, (String) valorDato);
+								SPROC.setString(posicion, (String) valorDato);
 
 							} else
 
@@ -819,7 +836,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 								// FICHERO input sends a server path: the TMP/UPLOAD directory, a
 								// slash, then the given string. For example, "a.pdf" becomes
 								// "<upload dir>/a.pdf".
-								SPROC.setString(contadorEntrada,
+								SPROC.setString(posicion,
 
 								Contexto.getPropiedad(
 
@@ -942,7 +959,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 							Date valorDato = SPROC.getDate(posi);
 
-							valorSalida = valorDato.toString();
+							valorSalida = valorDato == null ? null : valorDato.toString();
 
 						} else if (CampoActual.getTipo().equals(
 
@@ -958,7 +975,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 							Timestamp valorDato = SPROC.getTimestamp(posi);
 
-							valorSalida = valorDato.toString();
+							valorSalida = valorDato == null ? null : valorDato.toString();
 
 						} else if (CampoActual.getTipo().equals(
 
@@ -1284,6 +1301,8 @@ public class conectorPLSQL extends DruidaGestorConector {
 					// Requires the Oracle driver's statement class. The cursor is read from the
 					// single position recorded while binding.
 					rs = ((OracleCallableStatement) SPROC).getCursor(posCursor);
+
+					rsAbierto = rs;
 
 					Object rowSet;
 
@@ -2491,6 +2510,8 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 		} catch (Exception e) {
 
+			cierraSentencia(rsAbierto, sprocAbierto);
+
 			if (conexion != null) {
 
 				conexion.rollback();
@@ -2502,6 +2523,8 @@ public class conectorPLSQL extends DruidaGestorConector {
 			throw e;
 
 		} catch (Throwable tr) {
+
+			cierraSentencia(rsAbierto, sprocAbierto);
 
 			if (conexion != null) {
 
@@ -2522,6 +2545,17 @@ public class conectorPLSQL extends DruidaGestorConector {
 			return variosResult;
 
 		return elementoRaiz;
+
+	}
+
+	/**
+	 * Closes the cursor and the statement left open by a failed call.
+	 */
+	private void cierraSentencia(ResultSet rs, CallableStatement sentencia) {
+
+		try { if (rs != null) rs.close(); } catch (SQLException e) { }
+
+		try { if (sentencia != null) sentencia.close(); } catch (SQLException e) { }
 
 	}
 
