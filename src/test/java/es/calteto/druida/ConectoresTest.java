@@ -72,6 +72,8 @@ public class ConectoresTest {
     }
 
     public void ejecucion() throws Exception {
+      if (conectorParametro("sinSeparador") != null)
+        ((Element) getXML().getElementsByTagName("FICHERO").item(0)).removeAttribute("separador");
       asignarFichero("FICHERO", "informe", "lista", "lista", new Vector());
       File f = new File(Contexto.getPropiedad("TMP.UPLOAD"), "informe" + getAl());
       asignar("TEXT", "texto", new String(Files.readAllBytes(f.toPath())).replace("\r\n", "/"));
@@ -83,6 +85,8 @@ public class ConectoresTest {
   public void taponVolcadoAFichero() throws Exception {
     String html = Servidor.get("ON=es.calteto.druida.ConectoresTest$TaponFichero");
     assertTrue(html, html.contains("value=\"1;uno/2;dos//\""));
+    html = Servidor.get("ON=es.calteto.druida.ConectoresTest$TaponFichero&sinSeparador=si");
+    assertTrue(html, html.contains("value=\"1,uno/2,dos//\""));
   }
 
   public static class Rbdp implements ConectorBase {

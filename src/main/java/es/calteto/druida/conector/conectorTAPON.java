@@ -72,7 +72,7 @@ public class conectorTAPON implements ConectorBase{
       				}
       			}
       		}
-      		if (strSeparadorItem==null) strSeparadorItem = ",";
+      		if (strSeparadorItem==null || strSeparadorItem.length()==0) strSeparadorItem = ",";
       	}
     	// The fragment is flattened into CRLF-ended lines, with fields joined by the separator,
     	// under the parent rowset name.
