@@ -109,7 +109,7 @@ public class conectorXML implements ConectorBase
           strCadena = "Basic " + strCodigoBase64;
 
           //Se setea la propiedad a la conexion a la tarea en curso... Se modifica directamente.
-          urlconexion.setRequestProperty( "Authorization" , strCadena );
+          urlconexion.setRequestProperty( "Proxy-Authorization" , strCadena );
         }
       }
       catch ( Exception e )
