@@ -272,6 +272,7 @@ public class sfconex
                  TIEMPO_ESPERA_MAXIMO ) ||
                conex.Con == null ) )
         {
+          cierraConexion( conex.Con );
           conex.Con = null;
           conex.Estado = SIN_CONEXION;
           //se marca para eliminarla del vector de ocupados
@@ -305,6 +306,7 @@ public class sfconex
                  TIEMPO_ESPERA_MAXIMO ) ||
                conex.Con == null ) )
         {
+          cierraConexion( conex.Con );
           conex.Con = null;
           conex.Estado = SIN_CONEXION;
           //se marca para eliminarla del vector de libres
@@ -368,6 +370,7 @@ public class sfconex
                  TIEMPO_ESPERA_VIDA )
             {
               conex = ( sfconexpool ) vPool.get( i );
+               cierraConexion( conex.Con );
                conex.Con = null;
               conex.Con = obtenConexion( poolActual , sUrlBD , sUserBD , sPassBD );
               if (  conex.Con == null )
@@ -415,6 +418,7 @@ public class sfconex
                  TIEMPO_ESPERA_MAXIMO )
             {
               conex = ( sfconexpool ) vPool.get( i );
+              cierraConexion( conex.Con );
               conex.Con = null;
               conex.Con = obtenConexion( poolActual , sUrlBD , sUserBD , sPassBD );
               if (  conex.Con == null )
@@ -455,6 +459,13 @@ public class sfconex
     throw new Exception("sfconex: No se ha encontrado ninguna conexi\u00f3n libre");
   } //get()
 
+
+  private static void cierraConexion( Connection con )
+  {
+    if ( con == null ) return;
+    try{ con.rollback(); }catch(Exception e){}
+    try{ con.close(); }catch(Exception e){}
+  }
 
   private static Connection obtenConexion( String poolActual , String sUrlBD , String sUserBD , String sPassBD )
       throws
