@@ -641,7 +641,7 @@ public class DOMManager {
                         n = 1;
                         r.append(obtenDato((Element) n1, "",comillas,prefijo,sufijo,separador));
                     }
-                    else if(n1.getNodeType() == Node.ELEMENT_NODE && n1.getAttributes() == null ) {
+                    else if(n1.getNodeType() == Node.ELEMENT_NODE && n1.getAttributes().getLength() == 0 ) {
                         n = 1;
                         r.append(obtenDato((Element) n1,"",comillas,prefijo,sufijo,separador));
                     }
@@ -716,7 +716,7 @@ public class DOMManager {
                         encontrado= true;
                         r.append(obtenDatoParaFichero((Element) n1, "",comillas,prefijo,sufijo,separador));
                     }
-                    else if(n1.getNodeType() == Node.ELEMENT_NODE && n1.getAttributes() == null ) {
+                    else if(n1.getNodeType() == Node.ELEMENT_NODE && n1.getAttributes().getLength() == 0 ) {
                         encontrado = true;
                         r.append(obtenDatoParaFichero((Element) n1,"",comillas,prefijo,sufijo,separador));
                     }
@@ -1005,7 +1005,7 @@ public class DOMManager {
                                     // Example: nombre "lista", empty message, listo true and
                                     // indice "3" give lista.cargaInicial('',true,'3');. Any
                                     // existing onload is kept in front, joined with ";".
-                                    cadOnload=nombre+".cargaInicial('"+mensaje+"',"+listo+",'"+indice+"');";
+                                    cadOnload=nombre+".cargaInicial('"+escaparJs(mensaje)+"',"+listo+",'"+indice+"');";
 
                                     Node nodoOnload = p.getAttributes().getNamedItem("onload");
                                     Element e = (Element)pagina.item(j);
@@ -1217,8 +1217,8 @@ public class DOMManager {
 
         NodeList nlist = documento.getElementsByTagName(tag);
         if(nlist!=null) {
-            // Removals shrink the live list, so the node after each removed one is not examined on
-            // that pass.
+            // Removals shrink the live list, so the index steps back after each removal and the
+            // next node is still examined.
             for(int i=0;i<nlist.getLength();i++) {
                 Node n = nlist.item(i);
                 if(n!=null) {
@@ -1228,6 +1228,7 @@ public class DOMManager {
                     if(nodeValue!=null) {
                         if(nodeValue.getNodeValue().equals(valor)) {
                             parent.removeChild(n);
+                            i--;
                         }
                     }
                 }
@@ -1248,8 +1249,10 @@ public class DOMManager {
                 Node n = nlist.item(i);
                 Element parent = (Element)n.getParentNode();
                 Node nodeValue = n.getAttributes().getNamedItem(atributo);
-                if(nodeValue!=null)
+                if(nodeValue!=null) {
                     parent.removeChild(n);
+                    i--;
+                }
             }
         }else{
             throw new Exception("No se encuentra el tag "+tag+" con atributo "+atributo );
@@ -1259,12 +1262,12 @@ public class DOMManager {
     public static void eliminarNodo(String tag, Document documento) {
 
         NodeList nlist = documento.getElementsByTagName(tag);
-        // Removing items shifts the live list down by one while i still grows. A single call may
-        // leave some of the tags in place.
+        // Removing items shifts the live list down by one, so i steps back after each removal.
         for(int i=0;i<nlist.getLength();i++) {
             Node n = nlist.item(i);
             Element parent = (Element)n.getParentNode();
             parent.removeChild(n);
+            i--;
         }
     }
 
@@ -1542,6 +1545,17 @@ public class DOMManager {
         }
 
         return cad.toString();
+    }
+
+    private static String escaparJs(String s) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' || c == '\'')
+                b.append('\\');
+            b.append(c);
+        }
+        return b.toString();
     }
 
     public static boolean obtenCondicion(DruidaCampo vectorRow, HashMap tabla, HttpServletRequest request) throws Exception{
@@ -2012,7 +2026,7 @@ public class DOMManager {
                         for(int j=0; j<listaPagina.getLength();j++) {
                             // Every PAGINA gets the call. When several PAGINADO elements load,
                             // their calls pile up in order after the original onload.
-                            cadOnload=nombrePaginado+".cargaInicial('"+mensaje+"',"+listo+",'"+indice+"');";
+                            cadOnload=nombrePaginado+".cargaInicial('"+escaparJs(mensaje)+"',"+listo+",'"+indice+"');";
                             Node nodoOnload = listaPagina.item(j).getAttributes().getNamedItem("onload");
                             Element e = (Element)listaPagina.item(j);
                             if(nodoOnload!=null) {
@@ -2154,7 +2168,7 @@ public class DOMManager {
             if(v.length()==0) {
                 for(int i=0;i<objetoPres.getChildNodes().getLength();i++) { //recorro el ObjetoPresentación
                     Node nodo = objetoPres.getChildNodes().item(i);
-                    if (nodo.getNodeType() != Node.TEXT_NODE )
+                    if (nodo.getNodeType() == Node.ELEMENT_NODE )
                         v= verAtributoOculto(nombre,(Element)nodo,v);
                 }
                 return v;
