@@ -26,11 +26,10 @@ public class DruidaNavegador {
 
 	private Document doc = null;
 	/**
-	 * The path is static, so it is shared by every instance. Once any instance is built with a
-	 * path, instances built with the other constructor also read that file instead of the business
-	 * object's connector.
+	 * The path belongs to this instance. Instances built with the other constructor read the
+	 * business object's connector.
 	 */
-	private static String fich = null;
+	private String fich = null;
 	private DruidaBase oNegocio = null;
 	private ParserBase oParser = null;
 	/**
@@ -64,7 +63,7 @@ public class DruidaNavegador {
 	 * @exception Exception Descripci&oacute;n del error.
 	 */	
 	public DruidaNavegador(String fich) throws Exception {
-		DruidaNavegador.fich = fich;
+		this.fich = fich;
 	}
 
 
