@@ -439,7 +439,7 @@ public abstract class DruidaDON extends DruidaBase
         // The child DON shares this DON's request, parser, transaction random value, DTO and trama
         // vector, so it runs within the same transaction.
         DruidaDON ondon = getDON(mon_nombre,
-                                 getRequest(),
+                                 (getRequest() != null ? (Object)getRequest() : (Object)_requestVirtual),
                                  getParser(),
                                  getAl(),
                                  _dto,
