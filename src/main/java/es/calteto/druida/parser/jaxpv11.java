@@ -212,7 +212,7 @@ public class jaxpv11 implements ParserBase, Serializable
         outStrWTMP=new OutputStreamWriter(salida,"8859_1");
         outStrWTMP.write(strTMP);
       }
-		  if (imprimir && arcDrd!=null && arcDrd.length()>0)
+		  if (imprimir && bEntra && arcDrd!=null && arcDrd.length()>0)
 		  {
 			  strTMP=arcDrd.substring(7);
 			  java.io.File ficheroTMP=ficheroEnCarpeta(Contexto.getPropiedad("TMP.UPLOAD"), strTMP);
