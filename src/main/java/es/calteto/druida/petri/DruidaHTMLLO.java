@@ -66,9 +66,9 @@ public class DruidaHTMLLO {
 
 		salida.append("<PAGINA>");
 		salida.append("	<LONAVEGACION>");
-		// exc.toString() is inserted unescaped; a message with '<' or '&' breaks the parse of the
-		// error page.
-		salida.append(new StringBuffer("		<ERROR>").append(exc.toString()).append("</ERROR>").toString());
+		// exc.toString() is escaped so that markup characters in the message keep the error page
+		// well formed.
+		salida.append(new StringBuffer("		<ERROR>").append(exc.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</ERROR>").toString());
 		salida.append("	</LONAVEGACION>");
 		salida.append("</PAGINA>");
 
