@@ -216,11 +216,11 @@ public class DruidaBarras {
 			}
 		}
 
-		int iAux = 0;
+		double iAux = 0;
 		for (int i = 1; i <= 10; i++) {
-			// Integer division runs per term, so small buckets add 0; with 10 bars and 3 in bucket
-			// 5 this adds 5*3/10 = 1.
-			iAux += i * histograma[i - 1] / iNumBarras;
+			// Each term is divided as a double, so small buckets still count; with 10 bars and 3 in
+			// bucket 5 this adds 5*3/10 = 1.5.
+			iAux += (double) i * histograma[i - 1] / iNumBarras;
 		}
 
 		double iIntervalo = 2 * (((iAux) * this.iMax) / 10);
