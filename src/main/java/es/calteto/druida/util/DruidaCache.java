@@ -195,8 +195,8 @@ public static Element estado(String pool,Document XMLDoc,String pElemento) throw
 
 			// Rows follow HashMap key order, so the Nº column is only a position in this listing,
 			// not a stable id.
-			if (drCache.get(pool)!=null) {
-				java.util.HashMap auxCache = (HashMap)drCache.get(pool);
+			java.util.HashMap auxCache = copiaPool(pool);
+			if (auxCache!=null) {
 				int iConexiones = auxCache.size();
 				// Takes a snapshot of the keys so that only the size read above bounds the loop.
 				Object[] Key=auxCache.keySet().toArray();
@@ -341,6 +341,10 @@ private static String cadenaJs(String valor) {
 		}
 	}
 	return sb.toString();
+}
+private static synchronized HashMap copiaPool(String pool) {
+	HashMap auxCache = (HashMap)drCache.get(pool);
+	return (auxCache==null) ? null : new HashMap(auxCache);
 }
 public static String getServlet() {
 	return AppServlet;
