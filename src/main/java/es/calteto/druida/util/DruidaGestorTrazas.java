@@ -737,7 +737,7 @@ public class DruidaGestorTrazas {
 			while ((linea = breader.readLine())!= null){
 				texto.append("                                <TR valign=\"top\">");
 				texto.append("<TD bgcolor=\"#F5DFC2\" style=\"font-family: Verdana, Arial, Helvetica, sans-serif, Symbol; font-size: 10px; font-weight: normal; color: #000000\">" + i + "</TD>");
-				texto.append("<TD bgcolor=\"#F5DFC2\" style=\"font-family: Verdana, Arial, Helvetica, sans-serif, Symbol; font-size: 10px; font-weight: normal; color: #000000\">" + linea + "</TD>");
+				texto.append("<TD bgcolor=\"#F5DFC2\" style=\"font-family: Verdana, Arial, Helvetica, sans-serif, Symbol; font-size: 10px; font-weight: normal; color: #000000\">" + linea.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</TD>");
 				texto.append("<TD bgcolor=\"#F5DFC2\" style=\"font-family: Verdana, Arial, Helvetica, sans-serif, Symbol; font-size: 10px; font-weight: normal; color: #000000\">");
 				texto.append("        <TEXT nombre=\"DruidaLauncherCaja" + i + "\" max=\"100\" size=\"30\" req=\"N\" />");
 				texto.append("</TD>");
