@@ -36,7 +36,7 @@ public class GraficoTest {
   @Test
   public void unaBarraPorFila() throws Exception {
     String texto = texto("ON=es.calteto.druida.GraficoTest$Grafico");
-    assertTrue(texto, texto.contains(" Ventas 13 26 53 80 107 134 12.0 Norte 30.0 Sur 7.0 Este "));
+    assertTrue(texto, texto.contains(" v 1.0 usuario hoy Ventas 13 26 53 80 107 134 12.0 Norte 30.0 Sur 7.0 Este "));
   }
 
   @Test

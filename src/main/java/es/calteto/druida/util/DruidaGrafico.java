@@ -164,6 +164,7 @@ public class DruidaGrafico
             vecDOM.addElement(doc.createElement("DIV"));
             ((Element) vecDOM.elementAt(1)).setAttribute("id", "Cabecera");
             ((Element) vecDOM.elementAt(1)).setAttribute("style", "position:absolute; left:0px; top:0px; z-index:0");
+            ((Element) vecDOM.elementAt(0)).appendChild((Element) vecDOM.elementAt(1));
             // Variable hPLaUtilizar
             vecDOM.addElement(doc.createElement("VAR"));
             ((Element) vecDOM.elementAt(2)).setAttribute("nombre", "hPLaUtilizar");
@@ -222,6 +223,7 @@ public class DruidaGrafico
             vecDOM.addElement(doc.createElement("DIV"));
             ((Element) vecDOM.elementAt(1)).setAttribute("id", "Cabecera");
             ((Element) vecDOM.elementAt(1)).setAttribute("style", "position:absolute; left:0px; top:0px; z-index:0");
+            ((Element) vecDOM.elementAt(0)).appendChild((Element) vecDOM.elementAt(1));
             // Index 2. The indices are fixed from here on: 1 is the Cabecera DIV, 2 this table, 3
             // its first row.
             vecDOM.addElement(doc.createElement("TABLA"));    // Tabla.
@@ -366,6 +368,7 @@ public class DruidaGrafico
             vecDOM.addElement(doc.createElement("DIV"));
             ((Element) vecDOM.elementAt(29)).setAttribute("id", "Usuario");
             ((Element) vecDOM.elementAt(29)).setAttribute("style", "position:absolute; z-index:1; left: 0px; top: 42px");
+            ((Element) vecDOM.elementAt(0)).appendChild((Element) vecDOM.elementAt(29));
             // Indices 29 to 44 belong to the Usuario layer, which sits at top 42px, just below the
             // 42px-high header table.
             vecDOM.addElement(doc.createElement("TABLE"));
@@ -473,6 +476,7 @@ public class DruidaGrafico
             ((Element) vecDOM.elementAt(55)).setAttribute("width", "22");
             ((Element) vecDOM.elementAt(55)).setAttribute("height", "35");
             ((Element) vecDOM.elementAt(55)).setAttribute("border", "0");
+            ((Element) vecDOM.elementAt(54)).appendChild((Element) vecDOM.elementAt(55));
             vecDOM.addElement(doc.createElement("TD"));
             ((Element) vecDOM.elementAt(56)).setAttribute("background", "../img/ui_TituloFondo.gif");
             ((Element) vecDOM.elementAt(56)).setAttribute("valign", "middle");
@@ -493,6 +497,7 @@ public class DruidaGrafico
             ((Element) vecDOM.elementAt(59)).setAttribute("border", "0");
             ((Element) vecDOM.elementAt(59)).setAttribute("align", "absmiddle");
             ((Element) vecDOM.elementAt(59)).setAttribute("alt", "Detalle general");
+            ((Element) vecDOM.elementAt(57)).appendChild((Element) vecDOM.elementAt(59));
 
 
 
@@ -523,6 +528,8 @@ public class DruidaGrafico
             ((Element) vecDOM.elementAt(66)).setAttribute("border", "0");
             ((Element) vecDOM.elementAt(66)).setAttribute("align", "absmiddle");
             ((Element) vecDOM.elementAt(66)).setAttribute("alt", "Retroceder un nivel");
+            ((Element) vecDOM.elementAt(57)).appendChild((Element) vecDOM.elementAt(65));
+            ((Element) vecDOM.elementAt(65)).appendChild((Element) vecDOM.elementAt(66));
 
 
             vecDOM.addElement(doc.createElement("TD"));    // Columna.
@@ -538,6 +545,7 @@ public class DruidaGrafico
             ((Element) vecDOM.elementAt(69)).setAttribute("width", "22");
             ((Element) vecDOM.elementAt(69)).setAttribute("height", "35");
             ((Element) vecDOM.elementAt(69)).setAttribute("border", "0");
+            ((Element) vecDOM.elementAt(68)).appendChild((Element) vecDOM.elementAt(69));
 
             //***********************************************************************************************
             // Ancho en milionesima de la columna y las barras
@@ -910,12 +918,15 @@ public class DruidaGrafico
                         ((Element) vecDOM.elementAt(102 + gestiona)).setAttribute("name", "btnDetalle" + i);
                         ((Element) vecDOM.elementAt(102 + gestiona)).setAttribute("border", "0");
                         ((Element) vecDOM.elementAt(102 + gestiona)).setAttribute("src", "../img/ui_grafEnlaceN.gif");
+                        ((Element) vecDOM.elementAt(96 + gestiona)).appendChild((Element) vecDOM.elementAt(101 + gestiona));
+                        ((Element) vecDOM.elementAt(101 + gestiona)).appendChild((Element) vecDOM.elementAt(102 + gestiona));
 
                         // Imagen de desglose
                         vecDOM.addElement(doc.createElement("img"));
                         ((Element) vecDOM.elementAt(103 + gestiona)).setAttribute("name", "btnDesglose" + i);
                         ((Element) vecDOM.elementAt(103 + gestiona)).setAttribute("border", "0");
                         ((Element) vecDOM.elementAt(103 + gestiona)).setAttribute("src", "../img/ui_grafBajarD.gif");
+                        ((Element) vecDOM.elementAt(96 + gestiona)).appendChild((Element) vecDOM.elementAt(103 + gestiona));
 
                         // This must match the 34 nodes added in this branch, numbered 70 to 103.
                         // Otherwise the next bar reads the wrong elements.
@@ -1122,12 +1133,15 @@ public class DruidaGrafico
                         ((Element) vecDOM.elementAt(116 + gestiona)).setAttribute("name", "btnDetalle" + i);
                         ((Element) vecDOM.elementAt(116 + gestiona)).setAttribute("border", "0");
                         ((Element) vecDOM.elementAt(116 + gestiona)).setAttribute("src", "../img/ui_grafEnlaceN.gif");
+                        ((Element) vecDOM.elementAt(110 + gestiona)).appendChild((Element) vecDOM.elementAt(115 + gestiona));
+                        ((Element) vecDOM.elementAt(115 + gestiona)).appendChild((Element) vecDOM.elementAt(116 + gestiona));
 
                         // Imagen de desglose
                         vecDOM.addElement(doc.createElement("img"));
                         ((Element) vecDOM.elementAt(117 + gestiona)).setAttribute("name", "btnDesglose" + i);
                         ((Element) vecDOM.elementAt(117 + gestiona)).setAttribute("border", "0");
                         ((Element) vecDOM.elementAt(117 + gestiona)).setAttribute("src", "../img/ui_grafBajarD.gif");
+                        ((Element) vecDOM.elementAt(110 + gestiona)).appendChild((Element) vecDOM.elementAt(117 + gestiona));
 
                         // This must match the 48 nodes added in this branch, numbered 70 to 117.
                         gestiona = gestiona + 48;
@@ -1433,11 +1447,14 @@ public class DruidaGrafico
                     ((Element) vecDOM.elementAt(138 + gestiona)).setAttribute("name", "btnDetalle" + i);
                     ((Element) vecDOM.elementAt(138 + gestiona)).setAttribute("border", "0");
                     ((Element) vecDOM.elementAt(138 + gestiona)).setAttribute("src", "../img/ui_grafEnlaceN.gif");
+                    ((Element) vecDOM.elementAt(132 + gestiona)).appendChild((Element) vecDOM.elementAt(137 + gestiona));
+                    ((Element) vecDOM.elementAt(137 + gestiona)).appendChild((Element) vecDOM.elementAt(138 + gestiona));
                     // Imagen de desglose
                     vecDOM.addElement(doc.createElement("img"));
                     ((Element) vecDOM.elementAt(139 + gestiona)).setAttribute("name", "btnDesglose" + i);
                     ((Element) vecDOM.elementAt(139 + gestiona)).setAttribute("border", "0");
                     ((Element) vecDOM.elementAt(139 + gestiona)).setAttribute("src", "../img/ui_grafBajarD.gif");
+                    ((Element) vecDOM.elementAt(132 + gestiona)).appendChild((Element) vecDOM.elementAt(139 + gestiona));
 
                     // This must match the 70 nodes added in this branch, numbered 70 to 139.
                     gestiona = gestiona + 70;
