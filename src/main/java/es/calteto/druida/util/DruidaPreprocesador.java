@@ -132,7 +132,7 @@ public class DruidaPreprocesador {
 					padre = null;
 				}
 
-				if(comp.getJAVASCRIPT() != null){
+				if(comp.getJAVASCRIPT() != null && padre != null){
 					Node js = doc.importNode(Contexto.getParser().convierte(comp.getJAVASCRIPT()).getDocumentElement(), true);
 					padre.appendChild(js);
 				}
@@ -141,7 +141,7 @@ public class DruidaPreprocesador {
 				if(comp.getGUI() != null){
 					guiComp = doc.importNode(Contexto.getParser().convierte(comp.getGUI()).getDocumentElement(), true);
 					if (padre != null)
-						padre.appendChild(guiComp);
+						padre.insertBefore(guiComp, dom1);
 					else{
 						doc.removeChild(dom1);
 						doc.appendChild(guiComp);
