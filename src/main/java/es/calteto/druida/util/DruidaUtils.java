@@ -17,7 +17,7 @@ public class DruidaUtils {
    * Maps each language code to a map from message code to message text; filled once and reused by
    * every later call.
    */
-  private static HashMap _hmLiterales = null;
+  private static volatile HashMap _hmLiterales = null;
 
   public DruidaUtils() {
   }
@@ -31,9 +31,9 @@ public class DruidaUtils {
     if(_hmLiterales != null)
       return; //Si ya existe, la vuelve a utilizar
 
-    // The empty map is published before parsing, so a parse failure leaves an empty table that is
-    // never rebuilt, and later lookups return the undefined-language text.
-    _hmLiterales = new HashMap();
+    // The table is filled in a local map and published only after parsing, so a parse failure
+    // leaves it null and a later call builds it again.
+    HashMap hmLiterales = new HashMap();
 
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
@@ -66,9 +66,10 @@ public class DruidaUtils {
       }
       mensajesIdioma = null;
 
-      _hmLiterales.put(idioma, hmMensajesIdioma);
+      hmLiterales.put(idioma, hmMensajesIdioma);
     }
     listaIdiomas = null;
+    _hmLiterales = hmLiterales;
 
     return;
   }
@@ -161,10 +162,14 @@ public class DruidaUtils {
    * @return No hay retorno.
    */
   public static void traza(String mensaje) throws Exception {
-	  // Opens the file without append, so each call overwrites the previous message, and the
-	  // stream is not closed here.
+	  // Opens the file without append, so each call overwrites the previous message; the
+	  // stream is closed after writing.
 	  FileOutputStream trz = new FileOutputStream("/var/opt/desa/kf4desa/logs/misalida.trz");
-	  trz.write(mensaje.getBytes());
+	  try {
+	    trz.write(mensaje.getBytes());
+	  } finally {
+	    trz.close();
+	  }
   }
 
 }
