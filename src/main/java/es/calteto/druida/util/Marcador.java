@@ -23,7 +23,7 @@ public class Marcador {
 
 
 // Interfaz	
-	public static void addMarca(Marca marca) throws Exception{
+	public static synchronized void addMarca(Marca marca) throws Exception{
 		
 		// sKey is always empty, so vKeys only grows in step with vTrzs and holds no real key.
 		String sKey = "";
@@ -364,6 +364,8 @@ public class Marcador {
 		File f = new File(nombreAux);
 		/* Lo renombro para poder trabajar */
 		if (f != null && f.exists()){
+			/* Tomo el nodo a consultar */
+			int iNum = new Integer(idFrame).intValue();
 			
 			if (!f.renameTo(new File(nombreAux + ".copia")))
 				throw new Exception("No se ha podido renombrar correctamente el fichero "+sNombre + ".launcher");
@@ -371,10 +373,8 @@ public class Marcador {
 			f = new File(nombreAux + ".copia");
 			File fFich2 = new File(nombreAux);
 
-			/* Tomo el nodo a consultar */
-			int iNum = new Integer(idFrame).intValue();
-			// idFrame must parse as an int, or NumberFormatException is thrown after the rename,
-			// leaving only the ".copia" file.
+			// idFrame must parse as an int. It is parsed before the rename, so a bad value leaves
+			// the original file in place.
 			int iCont = 0;
 			FileInputStream fif = new FileInputStream(f);
 			FileOutputStream fof = new FileOutputStream(nombreAux, true);
