@@ -37,8 +37,13 @@ public class MultipartInputStreamHandler {
 					return null;  // nothing read, must be at the end of stream
 				}
 	        
-				// Cut off the trailing \r\n
-				sbLine.setLength(sbLine.length() - 2);
+				// Cut off the trailing \r\n or \n, if any
+				int len = sbLine.length();
+				if (len >= 2 && sbLine.charAt(len - 2) == '\r' && sbLine.charAt(len - 1) == '\n') {
+					sbLine.setLength(len - 2);
+				} else if (sbLine.charAt(len - 1) == '\n') {
+					sbLine.setLength(len - 1);
+				}
        
 		} catch (Exception ex) {
             throw ex;
