@@ -314,12 +314,13 @@ public class MultipartRequest {
  */
     public boolean descomprimirfich(File file, String path) throws Exception {
     	ZipEntry zipIn;
-    	FileOutputStream fileOut;
+    	FileOutputStream fileOut = null;
 		boolean bDir = false;
 		int len;
 		byte[] buf = new byte[4048];
 		InputStream inputStream = null;
 		String strSepDir = File.separator + File.separator;
+		ZipFile m_zip = null;
 
 		try
 		{
@@ -338,7 +339,7 @@ public class MultipartRequest {
 
 
 			//Recogemos el fichero comprimido
-			ZipFile m_zip = new ZipFile(file);
+			m_zip = new ZipFile(file);
 			Enumeration zipEntryEnu = m_zip.entries();
 		   	//Recorremos el fichero
 		   	while (zipEntryEnu.hasMoreElements()) {
@@ -372,6 +373,7 @@ public class MultipartRequest {
 					//Cerramos ficheros
 					fileOut.close();
 				}
+				inputStream.close();
 
 			}
 		   	return true;
@@ -380,6 +382,14 @@ public class MultipartRequest {
 		catch (Exception e)
 		{
 			throw e;
+		}
+		finally
+		{
+			try {
+				if (fileOut != null) fileOut.close();
+			} finally {
+				if (m_zip != null) m_zip.close();
+			}
 		}
     }
 
@@ -761,6 +771,9 @@ public class MultipartRequest {
 	  		}
 
 	  		int length = req.getContentLength();
+	  		if (length > maxSize) {
+	    		throw new Exception("El tamano del post supera el maximo permitido");
+	  		}
 
 	  		// Get the boundary string; it's included in the content type
 	  		// Should look something like "------------------------12012133613061"
