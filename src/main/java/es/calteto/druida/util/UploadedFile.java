@@ -77,10 +77,10 @@ public class UploadedFile {
     	}
     	catch (IOException e)
     	{
-    		// An IOException is only printed and the File below is still returned, so it may name
-    		// a missing or partial archive.
+    		// An IOException is printed and null is returned, as no valid archive exists.
     		System.err.println("Error en la creaci\u00f3n del ZIP");
     		System.err.println(e.toString());
+    		return null;
     	}
 		
         return new File(dir2 + File.separator + filename + ".zip");
