@@ -84,9 +84,9 @@ public class guardian {
 			sMsgTraza.append("*************************************\r\n");
 			sMsgTraza.append("PAR\u00c1METROS:\r\n");
 			sMsgTraza.append("----------\r\n");
-			Enumeration values = request.getParameterNames();
+			Enumeration values = request==null?null:request.getParameterNames();
 
-			while(values.hasMoreElements()){
+			while(values!=null && values.hasMoreElements()){
 	   			String param = (String)values.nextElement();
 				// getParameter returns only the first value of a multi-valued parameter.
 				String value = (String)request.getParameter(param);
