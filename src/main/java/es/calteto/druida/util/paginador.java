@@ -501,7 +501,7 @@ public class paginador {
                                              "localhost"), 
                                             trazador.OBJETO_NEGOCIO, 
                                             servicio, "paginador", "I", 
-                                            "S", "", vDatosEntrada.toString() + 
+                                            "S", "", String.valueOf(vDatosEntrada) + 
                                             "-" + tramado + "-" + 
                                             (doc == null)));
             } 
