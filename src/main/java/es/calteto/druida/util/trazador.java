@@ -120,7 +120,7 @@ public class trazador {
 				grupo = new StringBuffer();
 				// Record layout:
 				// date#time#host#object#state#method#type#indicator#data#exception#, ended by
-				// CRLF. ex must not be null, because toString is called on it.
+				// CRLF. The exception field is left empty when ex is null.
 				if(indTraza.equals("S")){
 				
 					grupo.append(dameFecha());
@@ -131,7 +131,7 @@ public class trazador {
 					grupo.append(tipoTraza).append("#");
 					grupo.append(indTraza).append("#");
 					grupo.append(datos).append("#");
-					grupo.append(ex.toString()).append("#");
+					grupo.append(ex != null ? ex.toString() : "").append("#");
                     grupo.append("\r\n");
 					
 					// getBytes uses the platform default charset.
