@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: el programa arranca y sirve la página del ejemplo del README con los datos de su conector. */
+/** El programa arranca y sirve la página del ejemplo del README con los datos de su conector. */
 public class ArranqueTest {
 
   @Test

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J17: un proceso batch ejecuta un objeto de negocio con conectores fuera del servidor web. */
+/** Un proceso batch ejecuta un objeto de negocio con conectores fuera del servidor web. */
 public class BatchTest {
 
   public static class Proceso extends DruidaBatch {

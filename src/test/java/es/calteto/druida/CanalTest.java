@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: objetos de canal ObjetoCanal, ObjetoPaginado y ObjetoRender. */
+/** Objetos de canal ObjetoCanal, ObjetoPaginado y ObjetoRender. */
 public class CanalTest {
 
   @Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** J7 y J8: conectores CVS, XML, TAPON y RBDP desde un objeto de negocio. */
+/** Conectores CVS, XML, TAPON y RBDP desde un objeto de negocio. */
 public class ConectoresTest {
 
   public static class Cvs extends EnPagina {

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J9: conectores DRUIDATRANSACTION y DON. */
+/** Conectores DRUIDATRANSACTION y DON. */
 public class DonTest {
 
   public static class Lista extends DruidaTransaction {

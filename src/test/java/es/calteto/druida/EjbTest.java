@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J5: conector EJB sobre el contenedor sustituto y los formateadores DruidaMare*. */
+/** Conector EJB sobre el contenedor sustituto y los formateadores DruidaMare*. */
 public class EjbTest {
 
   /** Objeto home de la aplicación: create() da el bean. */

@@ -7,7 +7,7 @@ import es.calteto.druida.util.DruidaError;
 
 import org.junit.Test;
 
-/** J12: página de error de la aplicación, redirecciones y avisos, vuelta atrás. */
+/** Página de error de la aplicación, redirecciones y avisos, vuelta atrás. */
 public class ErroresTest {
 
   public static class PaginaError extends DruidaError {

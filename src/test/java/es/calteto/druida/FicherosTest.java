@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J14: informes PDF con FOP, descargas y subidas de ficheros. */
+/** Informes PDF con FOP, descargas y subidas de ficheros. */
 public class FicherosTest {
 
   static HttpURLConnection peticion(String consulta) throws Exception {

@@ -7,7 +7,7 @@ import es.calteto.druida.util.DruidaGrafico;
 
 import org.junit.Test;
 
-/** J16: gráfico de barras de un tag GRAFICO y su ROWSET. */
+/** Gráfico de barras de un tag GRAFICO y su ROWSET. */
 public class GraficoTest {
 
   public static class Grafico extends DruidaBase {

@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3: conector JDBC sobre el PostgreSQL de la máquina, tabla druida_jdbc con las filas 1 a 5. */
+/** Conector JDBC sobre el PostgreSQL de la máquina, tabla druida_jdbc con las filas 1 a 5. */
 public class JdbcTest {
 
   static String sql(String sentencia) throws Exception {

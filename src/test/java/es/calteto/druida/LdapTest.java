@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J6: conector LDAP contra un directorio en memoria en un puerto libre de esta máquina. */
+/** Conector LDAP contra un directorio en memoria en un puerto libre de esta máquina. */
 public class LdapTest {
 
   static InMemoryDirectoryServer directorio;

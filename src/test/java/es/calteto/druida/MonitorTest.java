@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J11: monitor, trazas en caliente, trazas a fichero y simulador. */
+/** Monitor, trazas en caliente, trazas a fichero y simulador. */
 public class MonitorTest {
 
   @Test

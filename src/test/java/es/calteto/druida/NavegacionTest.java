@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** J13: navegación por perfiles y redes de Petri. */
+/** Navegación por perfiles y redes de Petri. */
 public class NavegacionTest {
 
   @Test

@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** J2: peticiones ?ON= que cargan una página, la rellenan y la devuelven como HTML. */
+/** Peticiones ?ON= que cargan una página, la rellenan y la devuelven como HTML. */
 public class PaginasTest {
 
   public static class Asignar extends EnPagina {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J4: conector PLSQL sobre el sustituto de Oracle (PostgreSQL hace el trabajo). */
+/** Conector PLSQL sobre el sustituto de Oracle (PostgreSQL hace el trabajo). */
 public class PlsqlTest {
 
   @BeforeClass

@@ -9,7 +9,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** J15: túnel de objetos de DruidaStub a un objeto de negocio. */
+/** Túnel de objetos de DruidaStub a un objeto de negocio. */
 public class StubTest {
 
   public static class Eco extends DruidaBase {
