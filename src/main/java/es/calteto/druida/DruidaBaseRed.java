@@ -1,5 +1,6 @@
 package es.calteto.druida;
 
+import es.calteto.druida.conector.Propiedades;
 import es.calteto.druida.negocio.DruidaDTO;
 import es.calteto.druida.util.DruidaEncodingBase64;
 
@@ -39,7 +40,7 @@ public abstract class DruidaBaseRed extends DruidaBase
   private DruidaConector analizaTipoConector(DruidaConector oConector) throws Exception {
     // Sólo se admiten conectores de tipo 22 (DON)
     if ((oConector != null) && (oConector.getPropiedades() != null)) {
-      if (oConector.getPropiedades().getTipo() != 22)
+      if (oConector.getPropiedades().getTipo() != Propiedades.CONECTOR_MLN)
         throw new Exception("Desde Componentes LO y LP sólo se debe invocar a conectores de tipo DON.");
     }
     return oConector;

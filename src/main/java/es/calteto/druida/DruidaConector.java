@@ -475,103 +475,103 @@ public class DruidaConector implements Serializable
 			{
 				switch ( prop.getTipo ( ) )
 				{
-					case 0 	:	esNA = true;
+					case Propiedades.CONECTOR_NA :	esNA = true;
 								codigoServicio = "NA";
 								
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorNA" );
 
 								break;
 
-					case 1 	:	codigoServicio = "PL";
+					case Propiedades.CONECTOR_PLSQL :	codigoServicio = "PL";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorPLSQL" );
 								break;
 
-					case 2 	:	codigoServicio = "TX";
+					case Propiedades.CONECTOR_TUXEDO :	codigoServicio = "TX";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorTUXEDO" );
 								break;
 
-					case 3 	:	codigoServicio = "EJ";
+					case Propiedades.CONECTOR_EJB :	codigoServicio = "EJ";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorEJB" );
 								break;
 
-					case 4 	:	codigoServicio = "JD";
+					case Propiedades.CONECTOR_JDBC :	codigoServicio = "JD";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorJDBC" );
 								break;
 
-					case 5 	:	codigoServicio = "OC";
+					case Propiedades.CONECTOR_OCS :	codigoServicio = "OC";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorOCS" );
 								break;
 
-					case 6 	:	codigoServicio = "LD";
+					case Propiedades.CONECTOR_LDAP :	codigoServicio = "LD";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorLDAP" );
 								break;
 
-					case 7 	:	codigoServicio = "EX";
+					case Propiedades.CONECTOR_EXCALIBUR :	codigoServicio = "EX";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorEXCALIBUR" );
 								break;
 
-					case 8 	:	codigoServicio = "LC";
+					case Propiedades.CONECTOR_LDAP_CORPORATIVO :	codigoServicio = "LC";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorLDAPCORP" );
 								break;
 
-					case 9 	:	codigoServicio = "LL";
+					case Propiedades.CONECTOR_LDAP_COL :	codigoServicio = "LL";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorLDAPCOL" );
 								break;
 
-					case 10 :	codigoServicio = "TA";
+					case Propiedades.CONECTOR_TAPON :	codigoServicio = "TA";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorTAPON" );
 								break;
 
-					case 11 :	codigoServicio = "SO";
+					case Propiedades.CONECTOR_SOAP :	codigoServicio = "SO";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorSOAP" );
 								break;
 
-					case 12 :	codigoServicio = "SB";
+					case Propiedades.CONECTOR_SBUILDER :	codigoServicio = "SB";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorSBUILDER" );
 								break;
-					case 13 :	codigoServicio = "RP";
+					case Propiedades.CONECTOR_RPC :	codigoServicio = "RP";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorRPC" );
 								break;
 
-					case 14 :	codigoServicio = "JM";
+					case Propiedades.CONECTOR_MAIL :	codigoServicio = "JM";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorMAIL" );
 								break;
 
-					case 15 :	codigoServicio = "CV";
+					case Propiedades.CONECTOR_CVS :	codigoServicio = "CV";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorCVS" );
 								break;
-					case 16 :	codigoServicio = "MG";
+					case Propiedades.CONECTOR_MGU :	codigoServicio = "MG";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorMGU" );
 								break;
-					case 17 :	codigoServicio = "XM";
+					case Propiedades.CONECTOR_XML :	codigoServicio = "XM";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorXML" );
 								break;
-					case 18 :	codigoServicio = "EJ";
+					case Propiedades.CONECTOR_EJBJDBC :	codigoServicio = "EJ";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorEJB" );
 								break;
-					case 19 :	codigoServicio = "CI";
+					case Propiedades.CONECTOR_CICS :	codigoServicio = "CI";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorCICS" );
 								break;
-					case 20 :	codigoServicio = "TO";
+					case Propiedades.CONECTOR_TOL :	codigoServicio = "TO";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorTOL" );
 								break;
-					case 21 :	codigoServicio = "DT";
+					case Propiedades.CONECTOR_DRUIDATRANSACTION :	codigoServicio = "DT";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorDruidaTransaction" );
 								break;
-					case 22 :	codigoServicio = "ML";
+					case Propiedades.CONECTOR_MLN :	codigoServicio = "ML";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorMLN" );
 								break;
 								
-					case 23 :	codigoServicio = "SN";
+					case Propiedades.CONECTOR_SERVICIO_NA :	codigoServicio = "SN";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorSN" );
 								
 								esNA = true;															
 								break;
-					case 24 :	codigoServicio = "MQ";
+					case Propiedades.CONECTOR_MQ :	codigoServicio = "MQ";
 								objCon = getObjetoConector ( "es.calteto.druida.conector.conectorMQ" );
 								
 								break;
-					case 25 :	codigoServicio = "RB";
+					case Propiedades.CONECTOR_RBDP :	codigoServicio = "RB";
 								objCon = getObjetoConector ( Contexto.getPropiedad ( "RBDP.CLASE" ) );
 								break;
 
@@ -655,7 +655,7 @@ public class DruidaConector implements Serializable
 				}
 
 				// Los tipos 0 (NA) y 23 (SN) se validan despues mediante el campo RETORNO
-				if ( sCodigoError != null && ( sCodigoError.length ( ) > 0 || sDescError.trim ( ).length ( ) > 0 ) && prop.getTipo ( ) != 0 && prop.getTipo ( ) != 23 )
+				if ( sCodigoError != null && ( sCodigoError.length ( ) > 0 || sDescError.trim ( ).length ( ) > 0 ) && prop.getTipo ( ) != Propiedades.CONECTOR_NA && prop.getTipo ( ) != Propiedades.CONECTOR_SERVICIO_NA )
 				{
 					// Hay código de error
 					if ( request != null )
@@ -689,7 +689,7 @@ public class DruidaConector implements Serializable
 					generaTrazaNegocio ( res, vLosDatos, servicio );
 				}
 
-				if ( prop.getTipo ( ) == 0 || prop.getTipo ( ) == 23 )
+				if ( prop.getTipo ( ) == Propiedades.CONECTOR_NA || prop.getTipo ( ) == Propiedades.CONECTOR_SERVICIO_NA )
 				{
 					// Se comprueba el valor del retorno
 					String sRetorno = valor ( "RETORNO" );

@@ -309,9 +309,9 @@ public class conectorEJB implements ConectorBase
 
           Object valor;
 
-          // Type 18 passes the whole parameter vector as the single first argument, not one
+          // EJBJDBC passes the whole parameter vector as the single first argument, not one
           // element per input field.
-          if( propiedades.getTipo() == 18 ) {
+          if( propiedades.getTipo() == Propiedades.CONECTOR_EJBJDBC ) {
             valCampo = new Vector();
             valCampo.addElement( parametros );
           }

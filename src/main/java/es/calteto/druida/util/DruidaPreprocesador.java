@@ -127,7 +127,7 @@ public class DruidaPreprocesador {
 				Node javascriptInicial=null;
 				Node padre = dom1.getParentNode();
 				// --- si el padre es el propio documento no se trata como nodo padre
-				if (padre.getNodeType() == 9)
+				if (padre.getNodeType() == Node.DOCUMENT_NODE)
 				{
 					padre = null;
 				}
