@@ -33,7 +33,7 @@ public class DruidaMareTABLA extends DruidaFormatoObjeto {
             Marcador.addMarca(m1);
 
             Marca m2 = new Marca(new Date(), "", null, "", "EJ", "DruidaMareTABLA", "I", "-", "S",
-                                 (new StringBuffer("Propiedad: ")).append((Object) dtoOut.getProperty(nombreCampo)).toString());
+                                 (new StringBuffer("Propiedad: ")).append(dtoOut.getProperty(nombreCampo)).toString());
             m2.setTipoTraza("DES");
             Marcador.addMarca(m2);
 

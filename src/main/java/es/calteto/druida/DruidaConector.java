@@ -1888,7 +1888,6 @@ public class DruidaConector implements Serializable
 	public String valor ( String nombre ) throws Exception
 	{
 		String strNodo = "";
-		strNodo = "";
 
 		try
 		{

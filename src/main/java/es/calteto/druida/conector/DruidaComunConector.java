@@ -465,7 +465,7 @@ public abstract class DruidaComunConector extends DruidaGestorConector {
 						valorCampo = new Vector();
 					} else {
 
-						valorCampo = (Object) grupo.elementAt(l);
+						valorCampo = grupo.elementAt(l);
 					}
 					meteCampo(campo2, valorCampo, indices2);
 

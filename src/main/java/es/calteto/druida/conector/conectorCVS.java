@@ -84,7 +84,7 @@ public class conectorCVS implements ConectorBase {
 
       Element docElement = null;
     
-      docElement = (Element) doc.createElement("ROWSET");
+      docElement = doc.createElement("ROWSET");
       int nCamposEntrada;
 
       nCamposEntrada = CamposEntrada.size();
@@ -98,7 +98,7 @@ public class conectorCVS implements ConectorBase {
             try{
               campoEntrada = new DruidaCampo();
               campoEntrada = (DruidaCampo)CamposEntrada.elementAt(i);
-              valorCampo = (Object)vAux.elementAt(i);
+              valorCampo = vAux.elementAt(i);
 
                 //Comprobar que no vienen tramados
                 int nCamposTrama = CamposTrama.size();
@@ -159,7 +159,7 @@ public class conectorCVS implements ConectorBase {
           }
         } // Fin for valores de entrada
 
-        ObjResultado=(Object)EjecutaCVS(docElement,props,doc,cvsroot, strUsuario, strModulo, strFecha,
+        ObjResultado=EjecutaCVS(docElement,props,doc,cvsroot, strUsuario, strModulo, strFecha,
                                         bAdd, bModificado, bBorrado, bUltima);
 
       } catch(Exception exc) {
@@ -358,9 +358,7 @@ public class conectorCVS implements ConectorBase {
         }
         FileOutputStream fileout = new FileOutputStream(Contexto.getPropiedad("TMP",
                                       "UPLOAD") +  "/" + props.getGeneraFichero(),true);
-        if (esElPrimero) {
-          sValor = sValor;
-        } else {
+        if (!esElPrimero) {
           sValor = strSeparadorItem+sValor;
         }
 

@@ -167,7 +167,7 @@ public class conectorDruidaTransaction implements ConectorBase {
             }
             for (int i=0;i<size;i++) {
               campoEntrada = (DruidaCampo)CamposEntrada.elementAt(i);
-              valorCampo = (Object)vAux.elementAt(i);
+              valorCampo = vAux.elementAt(i);
 
               //Comprobar que no vienen tramados
               int nCamposTrama = CamposTrama.size();

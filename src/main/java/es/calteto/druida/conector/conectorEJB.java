@@ -813,7 +813,6 @@ public class conectorEJB implements ConectorBase
       Marcador.addMarca( m );
     }
 
-      listaCampos = listaCampos;
       return leeCampoSimple( campo,dat );
 
   }
@@ -961,7 +960,6 @@ public class conectorEJB implements ConectorBase
       }
 
       //... procedo a rellenar otro formato
-         def.setFormato( def.getFormato() );
 
           // recojo ahí el nombreCampoSinFORMATO
           def.setNombre( obtenerConPrefijo( def.getNombre(), false ) );

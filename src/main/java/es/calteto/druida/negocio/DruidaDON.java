@@ -556,7 +556,7 @@ public abstract class DruidaDON extends DruidaBase
        try
        {
             // Any lookup failure is rethrown as "DON not found", losing the original cause.
-            obj = (Object)DruidaConstructor.getObjetoNegocio(nombredon);
+            obj = DruidaConstructor.getObjetoNegocio(nombredon);
        }
        catch (Exception ex)
        {

@@ -42,7 +42,7 @@ public class DruidaStub {
 		out.close();
 
 		in = new ObjectInputStream(urlconnection.getInputStream());
-		salida = (Object) in.readObject();
+		salida = in.readObject();
 		in.close();
 
 	    if (salida != null){
