@@ -77,20 +77,20 @@ public abstract class DruidaServlet extends HttpServlet {
 			// Si está activo LAUNCHER también lo procesamos
 			if (Contexto.getTrazasEnCalienteParam()
 					|| conectorParametroSesion("DR_TRAZAS_LAUNCHER", request) != null) {
-				StringBuffer blaguenje = new StringBuffer();
+				StringBuffer parametros = new StringBuffer();
 				for (Enumeration e = request.getParameterNames(); e
 						.hasMoreElements();) {
-					String tu = (String) e.nextElement();
-					String valor = (String) request.getParameter(tu);
-					blaguenje.append("--").append(tu).append("=").append(valor);
+					String nombreParametro = (String) e.nextElement();
+					String valor = (String) request.getParameter(nombreParametro);
+					parametros.append("--").append(nombreParametro).append("=").append(valor);
 				}
 				if (Contexto.getTrazasEnCalienteParam()){
-					Marca marcaParam = new Marca((new Date()), (String)theSesion.getVariable("_strCodi"), request, request.getRemoteHost(), "BA", "", "--", "-", "S", blaguenje.toString());
+					Marca marcaParam = new Marca((new Date()), (String)theSesion.getVariable("_strCodi"), request, request.getRemoteHost(), "BA", "", "--", "-", "S", parametros.toString());
 					marcaParam.setTipoTraza("PAR");
 					Marcador.addMarca(marcaParam);
 				}
 				else{
-					String realLaunch = blaguenje.toString();
+					String realLaunch = parametros.toString();
 					// Vamos a reemplazar los "--" por el & para que quede del revés
 					realLaunch = DruidaUtils.drd30_Reemplazar(
 							realLaunch, "--", "&amp;");
@@ -1199,10 +1199,10 @@ public abstract class DruidaServlet extends HttpServlet {
 				// Pasamos el "pin" a un tokenizer para sacar los datos y comparar de uno en uno
 				DruidaTokenizer daticos = new DruidaTokenizer(Contexto.getPropiedad("PIN.MONITORTRAZAS"), ",");
 				int numDatos = daticos.countTokens();
-				String blas = conectorUsuario(request).trim();
+				String usuario = conectorUsuario(request).trim();
 				for (int i=0;i<numDatos && !seguir;i++){
 					String pin = daticos.nextToken();
-					if (blas.equals(pin)){
+					if (usuario.equals(pin)){
 						seguir=true;
 					}
 				}

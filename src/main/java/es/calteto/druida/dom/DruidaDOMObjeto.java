@@ -100,7 +100,7 @@ public class DruidaDOMObjeto {
         elem.setAttribute("textoinicial", textoinicial);
         elem.setAttribute("id", id);
 
-        Element dawn = null;
+        Element campo = null;
         Element fila = null;
         int nFilas = 0;
         int nColumnas = 0;
@@ -150,12 +150,12 @@ public class DruidaDOMObjeto {
 
                         // Every cell must be a String, or the cast throws ClassCastException.
                         valorCampo = (String)vFila.elementAt(j);
-                        dawn = doc.createElement("CAMPO");
-                        dawn.setAttribute("NOMBRE", nombreCampo);
-                        dawn.setAttribute("TIPO", tipoCampo);
-                        dawn.appendChild(doc.createTextNode(valorCampo));
-                        fila.appendChild(dawn);
-                        dawn = null;
+                        campo = doc.createElement("CAMPO");
+                        campo.setAttribute("NOMBRE", nombreCampo);
+                        campo.setAttribute("TIPO", tipoCampo);
+                        campo.appendChild(doc.createTextNode(valorCampo));
+                        fila.appendChild(campo);
+                        campo = null;
                     }
                 }
 

@@ -87,11 +87,11 @@ public class DruidaGestorTrazas {
 	}
 
 	public static Document invocaPantallaDruida( HttpServletRequest request, String pathServlet ) throws Exception {
-		int oviadoS=0;
+		int haySimulador=0;
 		try{
-			String oviadoC = Contexto.getPropiedad("MONITOR","SIMULADOR");
-			if(oviadoC!=null && oviadoC.equals("S")){
-				oviadoS=1;
+			String simulador = Contexto.getPropiedad("MONITOR","SIMULADOR");
+			if(simulador!=null && simulador.equals("S")){
+				haySimulador=1;
 			}
 		}catch (Exception e) {
 		}
@@ -217,7 +217,7 @@ public class DruidaGestorTrazas {
 		
 		
 		
-		if(oviadoS !=0){
+		if(haySimulador !=0){
 			//activacion navegacion o simulacion
 			texto.append("                        function activadoes(indicador){" );
 			texto.append("                                if ((indicador == '1') && ((get('f.activadaNavegacion')) == 'S')){ set('f.activadaSimulacion', 'N'); }");
@@ -275,7 +275,7 @@ public class DruidaGestorTrazas {
 		texto.append("    </TR>");
 		
 		// PARAMETROS LOS SIMULADORES DE  DRUIDA
-		if(oviadoS !=0){
+		if(haySimulador !=0){
 			texto.append("    <TR valign=\"top\">" );
 			texto.append("    <TD bgcolor=\"#F5DFC2\" style=\"font-family: Verdana, Arial, Helvetica, sans-serif, Symbol; font-size: 10px; font-weight: normal; color: #000000\">NAVEGACIÓN CON ACCESO A DATOS SIMULADOS</TD> " );
 			texto.append("    <TD bgcolor=\"#FFEBD8\" style=\"font-family: Verdana, Arial, Helvetica, sans-serif, Symbol; font-size: 10px; font-style: normal; font-weight: normal; color: #DA851E; padding-left: 12px\">");
