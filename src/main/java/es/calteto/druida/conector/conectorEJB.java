@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -1746,9 +1745,6 @@ public class conectorEJB implements ConectorBase
      // Replaces every occurrence of cerca with con, searching again after each inserted text so
      // that it is not matched again. Example: reemplazar("D/M/Y","D","dd") gives "dd/M/Y".
      int relleno;
-
-     StringTokenizer tokenizer = new StringTokenizer( trama,cerca );
-     int ntamano =tokenizer.countTokens();
 
      relleno=cerca.length();
      int fpos = trama.indexOf( cerca );

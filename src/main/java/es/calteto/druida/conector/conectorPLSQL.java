@@ -359,8 +359,6 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 					esPrimera = true;
 
-				contadorEntrada = 0;
-
 				// A new statement is prepared each pass on the same connection and is closed at
 				// the end of that pass.
 				CallableStatement SPROC = conexion.prepareCall(sentencia);
@@ -381,8 +379,7 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 				int numTrama = 0;
 
-				// For IN fields, contadorEntrada counts only non-OUT entries up to this one. It is
-				// not used as a bind position; every IN, CURSOR and OUT entry binds at i + 1.
+				// Every IN, CURSOR and OUT entry binds at i + 1.
 				for (int i = 0; i < tamEntrada; i++) {
 
 					posicion = i + 1;
@@ -396,8 +393,6 @@ public class conectorPLSQL extends DruidaGestorConector {
 					if (!CampoActual.getOUT()) {
 
 						valorDato = CamposEntrada.elementAt(i);
-
-						contadorEntrada++;
 
 					}
 
