@@ -1548,14 +1548,7 @@ public class DOMManager {
     }
 
     private static String escaparJs(String s) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '\\' || c == '\'')
-                b.append('\\');
-            b.append(c);
-        }
-        return b.toString();
+        return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     public static boolean obtenCondicion(DruidaCampo vectorRow, HashMap tabla, HttpServletRequest request) throws Exception{
