@@ -200,7 +200,7 @@ public abstract class DruidaBaseRed extends DruidaBase
 
   public void setBase64Request(String __base64Request) throws Exception {
   	if ((__base64Request != null) && (__base64Request.trim().length() != 0)) {
-	    _tParam = (HashMap)DruidaEncodingBase64.decodeToObject(__base64Request);
+	    _tParam = (HashMap)DruidaEncodingBase64.decodeToObject(__base64Request, DruidaEncodingBase64.CLASES_ADMITIDAS);
     }
   }
 

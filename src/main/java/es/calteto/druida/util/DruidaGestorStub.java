@@ -31,6 +31,7 @@ public class DruidaGestorStub
 		try 
 		{
 			ois = new ObjectInputStream(req.getInputStream());
+			ois.setObjectInputFilter(DruidaEncodingBase64.CLASES_ADMITIDAS);
 			if (Contexto.getTrazasEnCalienteDesa()) {
 			String logMensaje = "Método leeStub";
 			Marca marca = new Marca(new java.util.Date(), "", null, "", "SR", "DruidaGestorStub", "I", "-", "S",logMensaje );

@@ -42,6 +42,7 @@ public class DruidaStub {
 		out.close();
 
 		in = new ObjectInputStream(urlconnection.getInputStream());
+		in.setObjectInputFilter(DruidaEncodingBase64.CLASES_ADMITIDAS);
 		salida = in.readObject();
 		in.close();
 
