@@ -386,7 +386,7 @@ public abstract class DruidaServlet extends HttpServlet {
 			else if (request.getParameter("DruidaRunner") != null) {
 				String instruccion = request.getParameter("DruidaRunner");
 				oNegocio.setXML(DOMManager.transformarDruidaRunner(oNegocio
-						.getXML(), "DrdRunner(" + instruccion + ");"));
+						.getXML(), "DrdRunner('" + DOMManager.escaparJs(instruccion) + "');"));
 			}
 		}
 		agregarMarca("ON set idioma", theSesion);

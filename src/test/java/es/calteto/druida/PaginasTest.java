@@ -45,6 +45,8 @@ public class PaginasTest {
     String xml = Servidor.get("ON=es.calteto.druida.PaginasTest$Asignar&parsear=no");
     assertTrue(xml, xml.contains("<TEXT drdModificado=\"S\" nombre=\"texto\" size=\"7\" valor=\"hola\"/>"));
     assertTrue(xml, xml.contains(">Año</LABEL>"));
+    xml = Servidor.get("ON=es.calteto.druida.PaginasTest$Asignar&parsear=no&DruidaRunner=ver%20ficha");
+    assertTrue(xml, xml.contains("onload=\"DrdRunner('ver ficha');\""));
   }
 
   public static class Control extends DruidaBase {

@@ -1547,7 +1547,7 @@ public class DOMManager {
         return cad.toString();
     }
 
-    private static String escaparJs(String s) {
+    public static String escaparJs(String s) {
         return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
