@@ -1,5 +1,6 @@
 package es.calteto.druida;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -11,9 +12,10 @@ public class PlsqlTest {
   @BeforeClass
   public static void procedimiento() throws Exception {
     JdbcTest.sql("DROP FUNCTION IF EXISTS druida_plsql(varchar, integer)");
+    JdbcTest.sql("CREATE TABLE IF NOT EXISTS druida_plsql_llamadas (nombre varchar(20), num integer)");
     JdbcTest.sql("CREATE FUNCTION druida_plsql(p_nombre varchar, p_num integer, OUT p_saludo varchar,"
         + " OUT p_doble smallint, OUT p_fin varchar, OUT filas refcursor, OUT p_errnum varchar, OUT p_errmsg varchar) AS $$"
-        + " BEGIN p_saludo := 'hola ' || p_nombre; p_doble := p_num * 2; p_fin := CASE WHEN p_num * 2 >= 8 THEN 'S' ELSE 'N' END;"
+        + " BEGIN INSERT INTO druida_plsql_llamadas VALUES (p_nombre, p_num); p_saludo := 'hola ' || p_nombre; p_doble := p_num * 2; p_fin := CASE WHEN p_num * 2 >= 8 THEN 'S' ELSE 'N' END;"
         + " OPEN filas FOR SELECT g AS id, 'fila ' || g AS nombre FROM generate_series(1, p_num) g;"
         + " IF p_num < 0 THEN p_errnum := '-1'; p_errmsg := 'numero negativo'; ELSE p_errnum := '0'; p_errmsg := ''; END IF;"
         + " END $$ LANGUAGE plpgsql");
@@ -29,11 +31,14 @@ public class PlsqlTest {
 
   @Test
   public void procedimientoConCursor() throws Exception {
+    JdbcTest.sql("DELETE FROM druida_plsql_llamadas");
     String xml = Servidor.get("ON=es.calteto.druida.PlsqlTest$Saludo&conector=plsql_saludo&num=2&parsear=no");
     assertTrue(xml, xml.contains("<ROWSET ID=\"filas\"><ROW ID=\"1\" check=\"N\"><CAMPO NOMBRE=\"id\" TIPO=\"STRING\">1</CAMPO>"
         + "<CAMPO NOMBRE=\"nombre\" TIPO=\"STRING\">fila 1</CAMPO></ROW><ROW ID=\"2\""));
     assertTrue(xml, xml.contains("<CAMPO NOMBRE=\"p_saludo\" TIPO=\"STRING\">hola ana</CAMPO>"));
     assertTrue(xml, xml.contains("<CAMPO NOMBRE=\"p_doble\" TIPO=\"INTEGER\">4</CAMPO>"));
+    // El código de error "0" es éxito: lo que hizo el procedimiento se confirma
+    assertEquals("ana;", JdbcTest.sql("SELECT nombre FROM druida_plsql_llamadas WHERE num = 2"));
   }
 
   @Test

@@ -1241,9 +1241,9 @@ public class conectorPLSQL extends DruidaGestorConector {
 							// OUT fields listed later are neither emitted nor carried over.
 							i = totalParametrosExtra;
 
-							// An empty error code means success. Otherwise the work is rolled back
-							// before the error is examined.
-							if (valorSalida != null && valorSalida.length() > 0) {
+							// An empty error code or "0" means success. Otherwise the work is rolled
+							// back before the error is examined.
+							if (valorSalida != null && valorSalida.length() > 0 && !valorSalida.equals("0")) {
 
 								conexion.rollback();
 
@@ -1254,9 +1254,8 @@ public class conectorPLSQL extends DruidaGestorConector {
 
 									throw new Exception(SPROC.getString(posi + 1));
 
-								// Any other non-"0" code throws DruidaConectorException with the
-								// message and the code. A code of exactly "0" passes after the
-								// rollback without throwing.
+								// Any other code throws DruidaConectorException with the message
+								// and the code.
 								if (!valorSalida.equals("") && !valorSalida.equals("0")) {
 
 									String mensajeSQLCode = new String();
