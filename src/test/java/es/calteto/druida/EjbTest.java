@@ -73,6 +73,7 @@ public class EjbTest {
     public void ejecucion() throws Exception {
       String texto;
       String conector = conectorParametro("conector");
+      ClassLoader cargador = Thread.currentThread().getContextClassLoader();
       if (conector.equals("ejb_saluda")) {
         texto = conectar(conector, "ana", "41", "05/03/2020").valor("saludo");
       } else if (conector.equals("ejb_objeto")) {
@@ -86,7 +87,7 @@ public class EjbTest {
           sb.append(';').append(((org.w3c.dom.Element) campos.item(i)).getAttribute("NOMBRE")).append('=').append(campos.item(i).getTextContent());
         texto = sb.toString();
       }
-      asignar("TEXT", "texto", texto);
+      asignar("TEXT", "texto", texto + (Thread.currentThread().getContextClassLoader() == cargador ? "" : " (otro cargador)"));
     }
   }
 
@@ -96,6 +97,14 @@ public class EjbTest {
     assertTrue(html, html.contains("value=\"hola ana 42 2020-03-05\""));
     html = Servidor.get("ON=es.calteto.druida.EjbTest$Llamada&conector=ejb_objeto");
     assertTrue(html, html.contains("value=\"{entrada=[uno, dos]}\""));
+    // Con EJB.CLASSES el hilo recupera su cargador de clases al acabar la llamada
+    Contexto.setPropiedad("EJB.CLASSES", new java.io.File("target/test-classes").toURI().toString());
+    try {
+      html = Servidor.get("ON=es.calteto.druida.EjbTest$Llamada&conector=ejb_saluda");
+      assertTrue(html, html.contains("value=\"hola ana 42 2020-03-05\""));
+    } finally {
+      Contexto.setPropiedad("EJB.CLASSES", "vacio");
+    }
   }
 
   @Test

@@ -60,6 +60,8 @@ public class conectorEJB implements ConectorBase
   private String txContext = "";
   private String txURL = "";
   private String txClasses = null;
+  // Cargador de las clases de EJB.CLASSES; se crea una vez y lo comparten todas las llamadas
+  private static URLClassLoader cargadorClases = null;
   private String txUsuario = null;
   private String txPassword = null;
   private String strValAct = null;
@@ -185,6 +187,7 @@ public class conectorEJB implements ConectorBase
     int numParametros = 0;
     int numSalidas = 0;
 
+    ClassLoader cargadorAnterior = Thread.currentThread().getContextClassLoader();
     try {
 
     // Se obtiene el contexto
@@ -381,6 +384,8 @@ public class conectorEJB implements ConectorBase
       eTrace.replace( '\r', ' ' ).replace( '\n', ' ' );
 
         throw e;
+    } finally {
+      Thread.currentThread().setContextClassLoader( cargadorAnterior );
     }
 
     // Devolvemos los nodos
@@ -429,10 +434,11 @@ public class conectorEJB implements ConectorBase
           // Cargamos todo el classPath a través de un classLoader
           if(  txClasses != null && !txClasses.equals( "vacio" ) ) {
 
-          // A non-null EJB.CLASSES other than "vacio" sets a new URLClassLoader as this thread's
-          // context loader. That change stays after the call.
-          URLClassLoader ucls = new URLClassLoader ( new URL[]{ new URL( txClasses ) } );
-            clsLoader = ucls;
+          // A non-null EJB.CLASSES other than "vacio" sets the URLClassLoader as this thread's
+          // context loader. LanzaServicio puts the previous one back when the call ends.
+            if ( cargadorClases == null )
+              cargadorClases = new URLClassLoader ( new URL[]{ new URL( txClasses ) } );
+            clsLoader = cargadorClases;
             Thread.currentThread().setContextClassLoader( clsLoader );
         }
 
