@@ -28,7 +28,12 @@ public class NavegacionTest {
       html = Servidor.get(servlet, "ON=es.calteto.druida.PaginasTest$Asignar&perfil=gestor", null);
       assertTrue(html, html.contains("size=\"40\" value=\"hola\" name=\"texto\""));
       assertFalse(html, html.contains("<textarea"));
+      // Sin permiso por defecto, acceso="SI" da permiso
+      Contexto.setbPermisoDefecto(false);
+      html = Servidor.get(servlet, "ON=es.calteto.druida.PaginasTest$Asignar&perfil=socio", null);
+      assertTrue(html, html.contains("value=\"hola\" name=\"texto\""));
     } finally {
+      Contexto.setbPermisoDefecto(true);
       Contexto.setoNavegacion(null);
     }
   }

@@ -406,9 +406,9 @@ public class DruidaNavegador {
 		
 		// A partir del perfil ir subiendo de ventana para ver si tiene acceso o no.
 		NodeList oListaPerfiles = this.doc.getElementsByTagName("PERFIL");
-		// The last matching PERFIL in document order decides the result. An acceso value other
-		// than "NO" leaves the previous value unchanged. For example, with a default of false,
-		// acceso="NO" followed by acceso="SI" still gives false.
+		// The last matching PERFIL in document order decides the result. Only acceso="NO" denies;
+		// any other value, or none, grants, as getTodosPerfiles counts it. For example, with a
+		// default of false, acceso="NO" followed by acceso="SI" gives true.
 		for (int i = 0, x=oListaPerfiles.getLength(); i<x; i++) {
 			Node oPerfil = (Node) oListaPerfiles.item (i);
 			// Every PERFIL element must have a nombre attribute. Otherwise getNamedItem returns
@@ -423,6 +423,8 @@ public class DruidaNavegador {
 				bPermiso = true;
 			} else if (permiso.getNodeValue() != null && permiso.getNodeValue().equals("NO")) {
 				bPermiso = false;
+			} else {
+				bPermiso = true;
 			}
 		}		
 		return bPermiso;
@@ -467,6 +469,8 @@ public class DruidaNavegador {
 				bPermiso = true;
 			} else if (permiso.getNodeValue() != null && permiso.getNodeValue().equals("NO")) {
 				bPermiso = false;
+			} else {
+				bPermiso = true;
 			}
 		}		
 		return bPermiso;
