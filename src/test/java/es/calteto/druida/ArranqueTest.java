@@ -1,5 +1,6 @@
 package es.calteto.druida;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,5 +22,8 @@ public class ArranqueTest {
       Contexto.setPropiedad("XML.GUI", gui);
       Contexto.setPropiedad("XML.DAT", dat);
     }
+
+    // Un valor que es solo la referencia a una variable anterior de druida.cfg toma su valor
+    assertEquals("postgres", Contexto.getPropiedad("ORACLE.USER"));
   }
 }

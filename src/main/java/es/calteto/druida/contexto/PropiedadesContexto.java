@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.ResourceBundle;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -70,6 +69,8 @@ public class PropiedadesContexto {
                 this.cargaFiche(fichero);
             } else if (metodo.equals("IAS6")) {
                 this.cargaFicheIAS6(fichero);
+                // getVariables reads the bundle's own file, not the base name.
+                FICHERO = fichero.replace('.', '/') + ".properties";
             } else {
                 // Any method other than "iplanet" or "IAS6" loads nothing; the message is printed
                 // and construction still completes.
@@ -259,9 +260,8 @@ public class PropiedadesContexto {
     public String sustituir(String texto, String a1, String a2)
         throws Exception {
         int cuantas = 0;
-        // The tokenizer treats a1 as a set of delimiter characters, so the count only bounds the
-        // loop and can exceed or fall short of the real number of occurrences.
-        cuantas = new StringTokenizer(texto, a1).countTokens();
+        // One pass for each occurrence of a1 in texto.
+        cuantas = (texto.length() - texto.replace(a1, "").length()) / a1.length();
 
         int largo = a1.length();
 
