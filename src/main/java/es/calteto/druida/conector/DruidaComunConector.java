@@ -459,9 +459,10 @@ public abstract class DruidaComunConector extends DruidaGestorConector {
 				for (l = 0; l < k; l++) {
 					campo2 = (DruidaCampo) campo.getListaCampos().elementAt(l);
 					Object valorCampo;
-					// An empty group passes an empty Vector to each subfield. A leaf subfield then
-					// gets "" and meteCampoSimple pads or rejects it.
-					if (grupo.size() == 0) {
+					// A subfield beyond the end of the group, as in an empty group or a bare
+					// String, gets an empty Vector. A leaf subfield then gets "" and
+					// meteCampoSimple pads or rejects it.
+					if (l >= grupo.size()) {
 						valorCampo = new Vector();
 					} else {
 

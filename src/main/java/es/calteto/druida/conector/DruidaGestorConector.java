@@ -38,6 +38,11 @@ public abstract class DruidaGestorConector implements ConectorBase {
 	 */
 	private static boolean _esPropiedad  = false;
 	private short  _tipoDatoSalida = _NODO_XML;
+	/**
+	 * True until _generaObjetoCampo writes its first value to the file; later values are preceded
+	 * by the separator. A subclass that ends a line sets it back to true.
+	 */
+	protected boolean bGeneraFichero = true;
 	
 	
 	public abstract String getIndice();
@@ -281,7 +286,6 @@ public abstract class DruidaGestorConector implements ConectorBase {
 	 */
 	protected void _generaObjetoCampo(DruidaCampo oDruidaCampo, Propiedades oProps, Object obj, String strValorMostrar, Document oDocumento) throws Exception{
 		String strSeparador = null;
-		boolean bGeneraFichero = true;
 		String strValorMostrarTratado = strValorMostrar;
 		
 		if (oDruidaCampo != null) {
@@ -358,8 +362,6 @@ public abstract class DruidaGestorConector implements ConectorBase {
 			FileOutputStream oFout = new FileOutputStream(Contexto.getPropiedad("TMP","UPLOAD")+"/"+oProps.getGeneraFichero(),true);
 			String strBufferGenerar = "";
 			
-			// bGeneraFichero is a local set to true on every call, so no separator is ever written
-			// before the value.
 			if (bGeneraFichero){
 				strBufferGenerar = strValorMostrarTratado;
 			}
